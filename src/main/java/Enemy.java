@@ -197,18 +197,18 @@ public final class Enemy extends Sprite {
 		}
 
 		// if player dodges and gets too close, enemy is captured
-		if (Player2.isDodging && Math.abs(posX + 10 - (Player2.playerX + 12 + 10 * Player2.facing)) < Player2.maxEnergy && !Player2.airborne && Math.abs(Player2.playerY - posY) < 20 && !captured) {
+		if (Player2.dodging && Math.abs(posX + 10 - (Player2.px + 12 + 10 * Player2.direction)) < Player2.it && !Player2.airborned && Math.abs(Player2.py - posY) < 20 && !captured) {
 			captured = true;
 
 			LevelLayerManager.resetCounter++;
 
 			setFrameSequence(GameData.deathFrames);
 
-			Player2.isDodging = true;
+			Player2.dodging = true;
 		}
 		else if (captured) {
-			setTransform(Player2.facing == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR);
-			setPosition(Player2.playerX + 15 * Player2.facing, Player2.playerY);
+			setTransform(Player2.direction == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR);
+			setPosition(Player2.px + 15 * Player2.direction, Player2.py);
 		}
 
 		// Advances the animation once every three updates.
@@ -221,13 +221,13 @@ public final class Enemy extends Sprite {
 		}
 
 		// check snowball collision
-		if (Player2.snowballTimer > 0 && !captured && Player2.snowball.collidesWith(Enemy.this, false)) {
+		if (Player2.st2 > 0 && !captured && Player2.snowball.collidesWith(Enemy.this, false)) {
 			hurtTimer = 70;
 
 			setFrameSequence(GameData.trappedFrames);
 
 			// Sets the snowball timer to 1 so the ball stops after hitting this enemy.
-			Player2.snowballTimer = 1;
+			Player2.st2 = 1;
 			speedX = 0;
 			verticalSpeed = 0;
 		}
@@ -261,7 +261,7 @@ public final class Enemy extends Sprite {
 					setFrameSequence(GameData.walkFrames);
 				}
 			}
-			else if (!Player2.hasSpecialPower && isVisible() && getFrame() == 1) {
+			else if (!Player2.rangedHit && isVisible() && getFrame() == 1) {
 				setVisible(false);
 			}
 		}
@@ -362,17 +362,17 @@ public final class Enemy extends Sprite {
 
 		// Only types 28 and 29 can hide, with a 50 in 1000 chance per update while alerted.
 		if (enemyType >= 28 && alerted && randomRoll < 50 && hideTimer == 0) {
-			setFrameSequence(!Player2.hasSpecialPower ? GameData.alertFrames : GameData.hurtFrames);
+			setFrameSequence(!Player2.rangedHit ? GameData.alertFrames : GameData.hurtFrames);
 			hideTimer = 100;
 		}
 	}
 
 	private void checkPlayerDetection() {
 		// check if player is in attack range
-		if (Math.abs(posY - Player2.playerY) < detectRange) {
+		if (Math.abs(posY - Player2.py) < detectRange) {
 			// The second test covers a player on the other side of the wrap seam, measured across
 			// the level width.
-			if ((Player2.playerX > posX - attackRange && Player2.playerX < posX) || (Player2.playerX > posX && posX + GameData.levelColumns * GameData.tileWidth - Player2.playerX < attackRange)) {
+			if ((Player2.px > posX - attackRange && Player2.px < posX) || (Player2.px > posX && posX + GameData.levelColumns * GameData.tileWidth - Player2.px < attackRange)) {
 				if (alertTimer == 0) {
 					alerted = true;
 					walking = false;
@@ -389,7 +389,7 @@ public final class Enemy extends Sprite {
 				// Each update the player stays in range renews the alert for 20 more updates.
 				alertTimer = 20;
 			}
-			else if ((Player2.playerX < posX + attackRange && Player2.playerX > posX) || (Player2.playerX < posX && GameData.levelColumns * GameData.tileWidth - posX + Player2.playerX < attackRange)) {
+			else if ((Player2.px < posX + attackRange && Player2.px > posX) || (Player2.px < posX && GameData.levelColumns * GameData.tileWidth - posX + Player2.px < attackRange)) {
 				if (alertTimer == 0) {
 					alerted = true;
 					walking = false;
@@ -413,9 +413,9 @@ public final class Enemy extends Sprite {
 
 			// A lunge only happens when the player is close ahead, in the facing direction, and
 			// the enemy is below y 80.
-			if (posX > Player2.playerX
-					? (posX - Player2.playerX < chaseDistance && posY > 80 && randomRoll < chaseRange && facing == -1)
-					: (Player2.playerX - posX < chaseDistance && posY > 80 && randomRoll < chaseRange && facing == 1)) {
+			if (posX > Player2.px
+					? (posX - Player2.px < chaseDistance && posY > 80 && randomRoll < chaseRange && facing == -1)
+					: (Player2.px - posX < chaseDistance && posY > 80 && randomRoll < chaseRange && facing == 1)) {
 				this.jump(attackAnim, attackAnimJump);
 			}
 

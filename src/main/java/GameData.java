@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 public abstract class GameData {
 
 	// Levels
-	public static int tileWidth, tileHeight, itemIndex, scoreCounter;
+	public static int tileWidth, tileHeight, screenWidth, screenHeight;
 	public static int levelColumns = 0;
 	public static int levelRows = 0;
 
@@ -72,9 +72,9 @@ public abstract class GameData {
 	public static final int jumpFrames[] = {7};					// jumping
 	public static final int trapFrames[] = {11, 12};			// stuck / waiting
 	public static final int trappedFrames[] = {11};				// frozen solid
-	public static final int idleFrames[] = {0, 1, 2, 1};
-	public static final int spareFrames[] = {0, 1, 2};
-	public static final int restFrames[] = {0, 1, 2, 1};
+	public static final int monsterFrames[] = {0, 1, 2, 1};
+	public static final int monster2Frames[] = {0, 1, 2};
+	public static final int monster3Frames[] = {0, 1, 2, 1};
 	
 	public static boolean itemOwned[] = new boolean[12];
 

@@ -177,8 +177,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
                 // The camera is centred on the player's spawn point and then clamped to the map
                 // limits, so the intro shows where play will begin.
-                LevelLayerManager.cameraX = map.player.startX - map.halfViewWidth;
-                LevelLayerManager.cameraY = map.player.startY - map.halfViewHeight;
+                LevelLayerManager.cameraX = map.player.mInitPx - map.screenWidth;
+                LevelLayerManager.cameraY = map.player.mInitPy - map.screenHeight;
 
                 // Enforce boundary limits to prevent viewing empty space.
                 if (LevelLayerManager.cameraX < LevelLayerManager.minCameraX) LevelLayerManager.cameraX = LevelLayerManager.minCameraX;
@@ -332,8 +332,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         if (keyCode == GameData.keyUp || keyCode == GameData.selectedMenuIndex) {
             leftHeld = false;
-            // Releasing any key that sets leftHeld also clears Player2.grabbedLadder.
-            Player2.grabbedLadder = false;
+            // Releasing any key that sets leftHeld also clears Player2.grabbing.
+            Player2.grabbing = false;
         }
         if (keyCode == GameData.keyDown || keyCode == GameData.keyAltUp) {
             downHeld = false;
@@ -349,17 +349,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (keyCode == Canvas.KEY_NUM9) {
             nineHeld = false;
-            // Releasing 9 re-arms Player2.actionUsed, so one press of 9 gives one action.
-            Player2.actionUsed = false;
+            // Releasing 9 re-arms Player2.isActionKey, so one press of 9 gives one action.
+            Player2.isActionKey = false;
         }
         if (keyCode == Canvas.KEY_NUM3) {
             leftHeld = false;
             rightHeld = false;
-            Player2.grabbedLadder = false;
+            Player2.grabbing = false;
         } else if (keyCode == Canvas.KEY_NUM1) {
             leftHeld = false;
             upHeld = false;
-            Player2.grabbedLadder = false;
+            Player2.grabbing = false;
         }
         if (keyCode == Canvas.KEY_STAR)  starHeld  = false;
         if (keyCode == Canvas.KEY_POUND) hashHeld = false;
@@ -806,17 +806,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pearlIcon != null) {
             switch (GameData.currentLevel) {
                 case 1:
-                    for (int i = 0; i < Player2.blockCharges; i++) {
+                    for (int i = 0; i < Player2.rangedpower; i++) {
                         g.drawImage(pearlIcon, GameData.screenWidth - 25 - 10 * i, 5, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 2:
-                    for (int i = 0; i < Player2.snowballAmmo; i++) {
+                    for (int i = 0; i < Player2.rc; i++) {
                         g.drawImage(pearlIcon, GameData.screenWidth - 25 - 10 * i, 5, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 3:
-                    for (int i = 0; i < Player2.digCharges; i++) {
+                    for (int i = 0; i < Player2.numOfKillingEn; i++) {
                         g.drawImage(pearlIcon, GameData.screenWidth - 25 - 10 * i, 5, Graphics.LEFT | Graphics.TOP);
                     }
                     break;

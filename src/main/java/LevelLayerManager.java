@@ -56,10 +56,10 @@ public final class LevelLayerManager extends LayerManager {
 
 		// The camera bounds and screen centre are computed again in initLevel, where screenHeight
 		// ends up 12 pixels larger than here.
-		maxCameraY = GameData.levelRows * GameData.tileHeight - GameData.scoreCounter + 20;
-		maxCameraX = GameData.levelColumns * GameData.tileWidth - GameData.itemIndex;
-		screenHeight = GameData.scoreCounter / 2 - 20 - 20;
-		screenWidth = GameData.itemIndex / 2;
+		maxCameraY = GameData.levelRows * GameData.tileHeight - GameData.screenHeight + 20;
+		maxCameraX = GameData.levelColumns * GameData.tileWidth - GameData.screenWidth;
+		screenHeight = GameData.screenHeight / 2 - 20 - 20;
+		screenWidth = GameData.screenWidth / 2;
 
 		lvl = null;
 		System.gc();
@@ -91,17 +91,17 @@ public final class LevelLayerManager extends LayerManager {
 				// The map is indexed as [column][row], the transpose of the loop order.
 				switch (index = GameData.levelTiles[c][r]) {
 				case 20:
-					player.startX = c * GameData.tileWidth;
-					player.startY = r * GameData.tileHeight;
+					player.mInitPx = c * GameData.tileWidth;
+					player.mInitPy = r * GameData.tileHeight;
 					// The start camera centres the player horizontally, offset 15 pixels by the
 					// facing direction.
-					cameraX = player.startX - screenWidth + 15 * Player2.facing;
-					cameraY = player.startY - (screenHeight);
+					cameraX = player.mInitPx - screenWidth + 15 * Player2.direction;
+					cameraY = player.mInitPy - (screenHeight);
 					if (cameraY > maxCameraY)
 						cameraY = maxCameraY;
 					else if (cameraY < minCameraY)
 						cameraY = minCameraY;
-					this.setViewWindow(cameraX, cameraY, GameData.itemIndex, GameData.scoreCounter);
+					this.setViewWindow(cameraX, cameraY, GameData.screenWidth, GameData.screenHeight);
 					break;
 
 				case 27:
@@ -221,7 +221,7 @@ public final class LevelLayerManager extends LayerManager {
 		// Clearing every tree enemy wins the level and is checked before the losing conditions.
 		if (treeCount == 0)
 			state = 1;
-		else if (pendingCount <= 0 || GameData.maxLives == 0 || GameScreen.restartGame)
+		else if (pendingCount <= 0 || GameData.maxLives == 0 || GameScreen.restartRequested)
 			state = 3;
 		return state;
 	}
@@ -240,14 +240,14 @@ public final class LevelLayerManager extends LayerManager {
 	}
 
 	public final void reset() {
-		Player2.facing = 1;
+		Player2.direction = 1;
 		Player2.velocityX = 0;
 		Player2.velocityY = 0;
 		player.setVisible(true);
-		player.invincibleTimer = 0;
-		Player2.ignoreSpikes = false;
-		Player2.maxEnergy = 20;
-		Player2.blockCharges = 0;
+		player.immunityCounter = 0;
+		Player2.immunityPowerup = false;
+		Player2.it = 20;
+		Player2.rangedpower = 0;
 		treeCount = 0;
 		markerCount = 0;
 		resetCounter = 0;
@@ -292,33 +292,33 @@ public final class LevelLayerManager extends LayerManager {
 		cameraYError = (cameraY + screenHeight) - player.getY();
 		
 		cameraY = (cameraYError < 0) ? ((cameraY + (-cameraYError) / 4 < maxCameraY) ? cameraY + (-cameraYError) / 4 : maxCameraY) : ((cameraY > minCameraY + (cameraYError) / 4) ? cameraY - (cameraYError) / 4 : minCameraY);
-		if (Player2.playerX > 10 && Player2.playerX < GameData.levelColumns * GameData.tileWidth - 40){
+		if (Player2.px > 10 && Player2.px < GameData.levelColumns * GameData.tileWidth - 40){
 			// The horizontal target leads the player by the facing offset and four times the
 			// horizontal speed, and the camera eases a quarter of the way there.
-			cameraLagX = cameraX - (Player2.playerX + 12 - (-15 * Player2.facing + screenWidth - 4 * Player2.velocityX) );
+			cameraLagX = cameraX - (Player2.px + 12 - (-15 * Player2.direction + screenWidth - 4 * Player2.velocityX) );
 			cameraX = cameraX - cameraLagX/4;
 		}
 		else 
-			cameraX = Player2.playerX - screenWidth;
+			cameraX = Player2.px - screenWidth;
 		if (cameraX < minCameraX)
 			cameraX = minCameraX;
 		else if (cameraX > maxCameraX)
 			cameraX = maxCameraX;
 		
-		this.setViewWindow(cameraX, cameraY, GameData.itemIndex, GameData.scoreCounter);
+		this.setViewWindow(cameraX, cameraY, GameData.screenWidth, GameData.screenHeight);
 	}
 
 	public final void initLevel() throws Exception {
-		GameScreen.soundOn = false;
+		GameScreen.soundEnabled = false;
 		loadLevel();
 		createLevelObjects();
 		// Two thirds of the markers, rounded down; for example 10 markers give 6.
 		pendingCount = (markerCount * 2) / 3;
 
-		maxCameraY = GameData.levelRows * GameData.tileHeight - GameData.scoreCounter + 20;
-		maxCameraX = GameData.levelColumns * GameData.tileWidth - GameData.itemIndex;
-		screenHeight = GameData.scoreCounter / 2 - 20 - 8;
-		screenWidth = GameData.itemIndex / 2;
+		maxCameraY = GameData.levelRows * GameData.tileHeight - GameData.screenHeight + 20;
+		maxCameraX = GameData.levelColumns * GameData.tileWidth - GameData.screenWidth;
+		screenHeight = GameData.screenHeight / 2 - 20 - 8;
+		screenWidth = GameData.screenWidth / 2;
 
 		player.reset();
 

@@ -85,15 +85,15 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 			firstPaint = false;
 		}else{
 			// On later inits the stored screen size is reused to recompute the centre.
-			centerX = GameData.itemIndex / 2;
-			centerY = GameData.scoreCounter / 2;
+			centerX = GameData.screenWidth / 2;
+			centerY = GameData.screenHeight / 2;
 		}
 		// Row spacing grows with screen height, e.g. a 176-pixel-high screen gives 16 pixels per
 		// row, so the eight rows span 112 pixels from centerY-50.
-		if(GameData.scoreCounter<=128) menuSpacing = 13;
-		else if((GameData.scoreCounter>128)&&(GameData.scoreCounter<176)) menuSpacing = 14;
-		else if((GameData.scoreCounter>=176)&&(GameData.scoreCounter<300)) menuSpacing = 16;
-		else if(GameData.scoreCounter>=300) menuSpacing = 20;
+		if(GameData.screenHeight<=128) menuSpacing = 13;
+		else if((GameData.screenHeight>128)&&(GameData.screenHeight<176)) menuSpacing = 14;
+		else if((GameData.screenHeight>=176)&&(GameData.screenHeight<300)) menuSpacing = 16;
+		else if(GameData.screenHeight>=300) menuSpacing = 20;
 		try {Thread.sleep(500);} catch (Exception e) {}
 		// startTime is only set on the first launch, so the 5-second splash delay in paint() is
 		// not repeated later.
@@ -180,7 +180,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 	}
 	private void drawCredits(Graphics g){
 		g.setColor(5134474);
-		g.fillRect(0, 0, GameData.itemIndex, GameData.scoreCounter);
+		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 		if(splashImage != null)
 			g.drawImage(splashImage, centerX - splashImage.getWidth() / 2,
 					centerY - splashImage.getHeight() / 2, 0);
@@ -214,13 +214,13 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 				break;
 		}
 		if (creditsPage>0) if(GameData.backgroundImage != null)
-			g.drawImage(GameData.backgroundImage, 10-anim, GameData.scoreCounter-20, 0);
+			g.drawImage(GameData.backgroundImage, 10-anim, GameData.screenHeight-20, 0);
         if (creditsPage<3) if(GameData.hudImage != null)
-        	g.drawImage(GameData.hudImage, GameData.itemIndex-20+anim, GameData.scoreCounter-20, 0);		
+        	g.drawImage(GameData.hudImage, GameData.screenWidth-20+anim, GameData.screenHeight-20, 0);		
 	}
 	private void drawInfo(Graphics g){
 		g.setColor(5134474);
-		g.fillRect(0, 0, GameData.itemIndex, GameData.scoreCounter);
+		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 		if(splashImage != null)
 			g.drawImage(splashImage, centerX - splashImage.getWidth() / 2,
 					centerY - splashImage.getHeight() / 2, 0);
@@ -255,16 +255,16 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 				break;
 		}
 		if (infoPage>0) if(GameData.backgroundImage != null)
-			g.drawImage(GameData.backgroundImage, 10-anim, GameData.scoreCounter-20, 0);
+			g.drawImage(GameData.backgroundImage, 10-anim, GameData.screenHeight-20, 0);
         if (infoPage<2) if(GameData.hudImage != null)
-        	g.drawImage(GameData.hudImage, GameData.itemIndex-20+anim, GameData.scoreCounter-20, 0);		
+        	g.drawImage(GameData.hudImage, GameData.screenWidth-20+anim, GameData.screenHeight-20, 0);		
 	}
 	private void drawHighscores(Graphics g){
 		// The highscore table is drawn once per opening; later paints draw nothing, leaving the
 		// last frame on screen.
 		if (highscoresPending) {
 			g.setColor(5134474);
-			g.fillRect(0, 0, GameData.itemIndex, GameData.scoreCounter);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			if(splashImage != null)
 				g.drawImage(splashImage, centerX - splashImage.getWidth() / 2,
 						centerY - splashImage.getHeight() / 2, 0);
@@ -278,7 +278,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 	}
 	private static void drawKeys(Graphics g){
 		g.setColor(5134474);
-		g.fillRect(0, 0, GameData.itemIndex, GameData.scoreCounter);
+		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 		if(splashImage != null)
 			g.drawImage(splashImage, centerX - splashImage.getWidth() / 2,
 					centerY - splashImage.getHeight() / 2, 0);
@@ -295,14 +295,14 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 	public final void paint(Graphics g) {
 		if (pendingScreen == 1 || pendingScreen == 2) {
 			g.setColor(113, 127, 199);
-			g.fillRect(0, 0, GameData.itemIndex, GameData.scoreCounter);
-			GameData.drawText("Loading...", g, GameData.itemIndex/2, GameData.scoreCounter/2, 2);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+			GameData.drawText("Loading...", g, GameData.screenWidth/2, GameData.screenHeight/2, 2);
 		} else if(firstPaint) {
 			// The clip size of the first paint is taken as the full screen size.
-			GameData.itemIndex = g.getClipWidth();
-			GameData.scoreCounter = g.getClipHeight();
-			centerX = GameData.itemIndex / 2;
-			centerY = GameData.scoreCounter / 2;
+			GameData.screenWidth = g.getClipWidth();
+			GameData.screenHeight = g.getClipHeight();
+			centerX = GameData.screenWidth / 2;
+			centerY = GameData.screenHeight / 2;
 		}else if(GameData.playerName!=""){
 			// error text, wrapped every 28 characters
 			g.setColor(100, 100, 100);
@@ -327,7 +327,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 			else
 				g.setColor(5134474);
 			
-			g.fillRect(0, 0, GameData.itemIndex, GameData.scoreCounter);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			if(splashImage != null)
 				g.drawImage(splashImage, centerX - splashImage.getWidth() / 2,
 						centerY - splashImage.getHeight() / 2, 0);

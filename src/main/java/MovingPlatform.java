@@ -54,24 +54,24 @@ public final class MovingPlatform extends Sprite {
 
 		// The player counts as on the platform when the feet are within 10 pixels of its top and
 		// horizontally close, and only while grounded or falling.
-		if (Math.abs(((Player2.playerY + 40) - this.getY())) < 10
+		if (Math.abs(((Player2.py + 40) - this.getY())) < 10
 				&& Math.abs((player.getX()+12) - (this.getX()+10)) < 16
-				&& (!Player2.airborne || Player2.velocityY > 0)) {
-			Player2.isSliding = true;
+				&& (!Player2.airborned || Player2.velocityY > 0)) {
+			Player2.sliding = true;
 			if (!Player2.walking)
 				Player2.velocityX = velocityX;
 			// The player is placed 39 pixels above the platform top, one less than the 40-pixel
 			// foot offset used in the test.
 			player.setPosition(player.getX(), this.getY() - 39);
 			Player2.gravity = -3;
-			if (!Player2.airborne)
+			if (!Player2.airborned)
 				Player2.velocityY = velocityY;
-			Player2.airborne = false;
-			Player2.isFalling = false;
+			Player2.airborned = false;
+			Player2.falling = false;
 			onPlatform = true;
 		}
 		else if (onPlatform){
-			Player2.isSliding = false;
+			Player2.sliding = false;
 			onPlatform = false;
 		}
 		return 0;

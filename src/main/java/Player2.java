@@ -196,14 +196,14 @@ public final class Player2 extends Sprite {
 				{
 					// The snowball wraps across the level edges like the player does, before it
 					// moves this tick.
-					if (snowball.getX() > GameData.mapWidth * GameData.tileWidth - 5)
+					if (snowball.getX() > GameData.levelColumns * GameData.tileWidth - 5)
 						{
 							snowball.setPosition(5, snowball.getY());
 						}
 
 					if (snowball.getX() < 5)
 						{
-							snowball.setPosition(GameData.mapWidth * GameData.tileWidth, snowball.getY());
+							snowball.setPosition(GameData.levelColumns * GameData.tileWidth, snowball.getY());
 						}
 
 					snowball.move(snowballSpeed, 0);
@@ -211,7 +211,7 @@ public final class Player2 extends Sprite {
 
 					// Hitting a wall tile (type 1) ends the flight at once instead of letting st2
 					// run out.
-					if (GameData.map[snowball.getX() / GameData.tileWidth][snowball.getY() / GameData.tileHeight] == 1)
+					if (GameData.levelTiles[snowball.getX() / GameData.tileWidth][snowball.getY() / GameData.tileHeight] == 1)
 						{
 							st2 = 0;
 						}
@@ -228,24 +228,24 @@ public final class Player2 extends Sprite {
 			// wrap around to the other side of the level
 			if ( px < 2 ) 
 				{
-					this.setPosition ( ( GameData.mapWidth - 1 )  * GameData.tileWidth - 6, 
+					this.setPosition ( ( GameData.levelColumns - 1 )  * GameData.tileWidth - 6, 
 							this.getY() );
 				}
 			
 			// Right wrap target is 2 and left wrap target is right edge minus 6, so the two checks
 			// never trigger each other in the same tick.
-			if ( px > ( GameData.mapWidth - 1 ) * GameData.tileWidth - 6 ) 
+			if ( px > ( GameData.levelColumns - 1 ) * GameData.tileWidth - 6 ) 
 				{
 					this.setPosition ( 2, 
 							this.getY() );
 				}
 			
 			// not over the top or bottom of the level
-			if ( onLadder && py < GameData.tileHeight * ( GameData.mapHeight - 3 ) )
+			if ( onLadder && py < GameData.tileHeight * ( GameData.levelRows - 3 ) )
 				{
 					// Two tiles below the head row plus one more: if the tile at foot level is no
 					// longer a ladder (type 2), the player drops off the ladder.
-					int j = GameData.map[ (px + 12) / GameData.tileWidth] [py / GameData.tileHeight + 3];
+					int j = GameData.levelTiles[ (px + 12) / GameData.tileWidth] [py / GameData.tileHeight + 3];
 					if (j != 2 ) 
 						{
 							onLadder = false;
@@ -253,7 +253,7 @@ public final class Player2 extends Sprite {
 				}
 			
 			// check the items and tiles the player touches
-			if ( ( px > 20 ) && ( px < ( GameData.mapWidth - 1 ) * 20 ) )
+			if ( ( px > 20 ) && ( px < ( GameData.levelColumns - 1 ) * 20 ) )
 			    try { checkTiles(); } catch ( Exception e )  { }
 
 			// While in fire the player ignores input and keeps drifting at least 2 pixels per tick
@@ -301,7 +301,7 @@ public final class Player2 extends Sprite {
 			}
 
 			// collision detection check with a wall
-			if ( ( px > 20 ) && ( px < (GameData.mapWidth - 2) * 20 ) )
+			if ( ( px > 20 ) && ( px < (GameData.levelColumns - 2) * 20 ) )
 			checkWallCollision();
 			
 			// moves to the horizontal and vertical
@@ -325,11 +325,11 @@ public final class Player2 extends Sprite {
 	*/
 	private void handleInput() 
 		{
-			if (Keys.upPressed) 
+			if (GameScreen.leftHeld) 
 				{
 					// Ladder tiles are looked up at the horizontal centre (px + 12) and two rows
 					// below the top, near the feet; the row limit keeps the lookup inside the map.
-					if ( py < GameData.tileHeight * ( GameData.mapHeight - 3 ) && GameData.map[ ( px + 12 ) / GameData.tileWidth ][ py / GameData.tileHeight + 2] == 2  ) 
+					if ( py < GameData.tileHeight * ( GameData.levelRows - 3 ) && GameData.levelTiles[ ( px + 12 ) / GameData.tileWidth ][ py / GameData.tileHeight + 2] == 2  ) 
 						{
 							onLadder = true;
 							grabbing = true;
@@ -347,14 +347,14 @@ public final class Player2 extends Sprite {
 						}
 				}
 
-			if (Keys.downPressed) 
+			if (GameScreen.downHeld) 
 				{
 					if ( !( airborned || sliding ) && !intoFire ) {
 							velocityX = 0;
 					}
 					// py + 19 looks about one tile lower than the up check, finding a ladder that
 					// starts below the feet.
-					if ( py < GameData.tileHeight * ( GameData.mapHeight - 3) && GameData.map[ ( px + 12 ) / GameData.tileWidth ][ ( py + 19 ) / GameData.tileHeight + 2 ] == 2  ) 
+					if ( py < GameData.tileHeight * ( GameData.levelRows - 3) && GameData.levelTiles[ ( px + 12 ) / GameData.tileWidth ][ ( py + 19 ) / GameData.tileHeight + 2 ] == 2  ) 
 						{
 							// to detect if there is ladder beneath player's feet
 							climbLadder(1);
@@ -366,7 +366,7 @@ public final class Player2 extends Sprite {
 						}
 				}
 
-			if (Keys.actionPressed) 
+			if (GameScreen.nineHeld) 
 				{		
 					nextTileI = ( px + 12 ) / GameData.tileWidth;
 					nextTileJ = py / GameData.tileHeight + 2;
@@ -374,13 +374,13 @@ public final class Player2 extends Sprite {
 					// isActionKey blocks repeated actions while the key is held; only one of
 					// blocks, snowball or enemy kill happens per press, in that order.
 					if ( rangedpower > 0 && !isActionKey
-							&& ( PlayScreen.tileLayer.getCell ( nextTileI, nextTileJ ) > 1 &&
-									PlayScreen.tileLayer.getCell ( nextTileI, nextTileJ ) < 5 ) ) 
+							&& ( LevelLayerManager.tileLayer.getCell ( nextTileI, nextTileJ ) > 1 &&
+									LevelLayerManager.tileLayer.getCell ( nextTileI, nextTileJ ) < 5 ) ) 
 						{
 							// Placing a block writes 6 into the map one row up but changes the
 							// drawn cell on the row below to 5.
-							GameData.map [ nextTileI ][ nextTileJ - 1 ] = 6;
-							PlayScreen.tileLayer.setCell ( nextTileI, nextTileJ, 5 );
+							GameData.levelTiles [ nextTileI ][ nextTileJ - 1 ] = 6;
+							LevelLayerManager.tileLayer.setCell ( nextTileI, nextTileJ, 5 );
 							rangedpower--;
 						}
 					else if (rc > 0 && st2 == 0 && !isActionKey)
@@ -401,37 +401,37 @@ public final class Player2 extends Sprite {
 							st2 = 20;
 							rc--;
 						}
-					else if (numOfKillingEn > 0 && GameData.map[nextTileI][nextTileJ - 1] == 3)
+					else if (numOfKillingEn > 0 && GameData.levelTiles[nextTileI][nextTileJ - 1] == 3)
 						{
-							PlayScreen.tileLayer.setCell(nextTileI, nextTileJ - 1, 23);
-							GameData.map[nextTileI][nextTileJ - 1] = 31;
-							PlayScreen.enemyCount--;
+							LevelLayerManager.tileLayer.setCell(nextTileI, nextTileJ - 1, 23);
+							GameData.levelTiles[nextTileI][nextTileJ - 1] = 31;
+							LevelLayerManager.markerCount--;
 
 							numOfKillingEn--;
 						}
 					isActionKey = true;
 				}
 
-			if ( Keys.leftPressed ) 
+			if ( GameScreen.upHeld ) 
 				{
 			    	moveHorizontal((byte) -1);
 				}
 
 
-			if ( Keys.rightPressed ) 
+			if ( GameScreen.rightHeld ) 
 				{
 			    	moveHorizontal((byte) 1);
 				}
 			
-			if ( Keys.dodgePressed && !dodging && !airborned ) 
+			if ( GameScreen.selectHeld && !dodging && !airborned ) 
 				{
 					dodge();
 				}
 			
 			// Idle handling runs only when no movement key is held; airborne, burning or falling
 			// players keep their current velocity.
-			if ( !( Keys.dodgePressed || Keys.upPressed || 
-					Keys.leftPressed || Keys.rightPressed || Keys.downPressed )) 
+			if ( !( GameScreen.selectHeld || GameScreen.leftHeld || 
+					GameScreen.upHeld || GameScreen.rightHeld || GameScreen.downHeld )) 
 				{
 					walking = false;
 					climbing = false;
@@ -480,7 +480,7 @@ public final class Player2 extends Sprite {
 		
 			// collision detection with the wall
 			int nextTileType = 
-					GameData.map
+					GameData.levelTiles
 					[ ( nextPix + 12 + 10 * direction ) / GameData.tileWidth ]
 					[ ( py + 39 - 2 ) / GameData.tileHeight ];
 			
@@ -502,8 +502,8 @@ public final class Player2 extends Sprite {
 					int nextPiy = py + velocityY + 39 - 2;
 					
 					// check 6 pixels to both sides of the player's centre
-					if ( GameData.map [ ( px + 12 + 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] != 1 && 
-							GameData.map [ ( px + 12 - 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] != 1 ) 
+					if ( GameData.levelTiles [ ( px + 12 + 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] != 1 && 
+							GameData.levelTiles [ ( px + 12 - 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] != 1 ) 
 						{
 					    	gravity = 0;
 				    		airborned = true;
@@ -524,8 +524,8 @@ public final class Player2 extends Sprite {
 					int nextPiy = py + velocityY + 39;
 					// Landing needs both probe points, 6 pixels each side of centre, to be free of
 					// solid tile 1 before the player keeps falling.
-					if ( GameData.map [ ( px + 12 + 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] != 1 && 
-							GameData.map [ ( px + 12 - 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] != 1 ) 
+					if ( GameData.levelTiles [ ( px + 12 + 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] != 1 && 
+							GameData.levelTiles [ ( px + 12 - 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] != 1 ) 
 						{
 							gravity = 0;
 				    		airborned = true;
@@ -549,8 +549,8 @@ public final class Player2 extends Sprite {
 					
 					// collision detection with the underbelly of something
 					int nextPiy = py + 10;
-					if (GameData.map [ ( px + 12 + 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] == 1 || 
-							GameData.map [ ( px + 12 - 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] == 1 ) {
+					if (GameData.levelTiles [ ( px + 12 + 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] == 1 || 
+							GameData.levelTiles [ ( px + 12 - 6 ) / GameData.tileWidth ][ nextPiy / GameData.tileHeight ] == 1 ) {
 							velocityY = 0;
 					}
 				}
@@ -571,18 +571,18 @@ public final class Player2 extends Sprite {
 			if ( nextTileI > 0 && nextTileJ > 0 ) 
 				{
 					// tile at the player's position
-					nextTileType = GameData.map[nextTileI][nextTileJ];
+					nextTileType = GameData.levelTiles[nextTileI][nextTileJ];
 					switch (nextTileType) 
 						{
 	                		case 4:
-	                			GameData.map[nextTileI][nextTileJ] = 0;
-								PlayScreen.tileLayer.setCell ( nextTileI, nextTileJ, 0 );
-	                			PlayScreen.itemCount++;
+	                			GameData.levelTiles[nextTileI][nextTileJ] = 0;
+								LevelLayerManager.tileLayer.setCell ( nextTileI, nextTileJ, 0 );
+	                			LevelLayerManager.spareCount++;
 	                			break;
 							case 10:
-								GameData.map[nextTileI][nextTileJ] = 0;
-								PlayScreen.tileLayer.setCell ( nextTileI, nextTileJ, 0 );
-								GameData.lives++;
+								GameData.levelTiles[nextTileI][nextTileJ] = 0;
+								LevelLayerManager.tileLayer.setCell ( nextTileI, nextTileJ, 0 );
+								GameData.maxLives++;
 								break;
 	            		}
 
@@ -590,27 +590,27 @@ public final class Player2 extends Sprite {
 						{
 	                		// underplayer tile
 	                		nextTileType = 
-							GameData.map 
+							GameData.levelTiles 
 							[ nextTileI ] [ nextTileJ + 1 ];
 	                		
 	                		switch (nextTileType) 
 								{
 									case 10:
-										GameData.map[nextTileI][nextTileJ + 1] = 0;
-										PlayScreen.tileLayer.setCell ( nextTileI, nextTileJ + 1, 0 );
+										GameData.levelTiles[nextTileI][nextTileJ + 1] = 0;
+										LevelLayerManager.tileLayer.setCell ( nextTileI, nextTileJ + 1, 0 );
 	
-										GameData.lives++;
+										GameData.maxLives++;
 										break;
 									case 4:
-										GameData.map[nextTileI][nextTileJ + 1] = 0;
-										PlayScreen.tileLayer.setCell ( nextTileI, nextTileJ + 1, 0 );
+										GameData.levelTiles[nextTileI][nextTileJ + 1] = 0;
+										LevelLayerManager.tileLayer.setCell ( nextTileI, nextTileJ + 1, 0 );
 	
-										PlayScreen.itemCount++;
+										LevelLayerManager.spareCount++;
 										break;
 									case 5:
 										// Traps hurt only when traps are active and the player has
 										// no immunity powerup; loseLife() keeps its own cooldown.
-										if ( PlayScreen.trapsActive && !immunityPowerup ) {
+										if ( LevelLayerManager.flapToggle && !immunityPowerup ) {
 												loseLife();
 										}
 										break;
@@ -634,12 +634,12 @@ public final class Player2 extends Sprite {
 												breakableHits--;
 				
 												if ( breakableHits == 0 ) {
-														GameData.map
+														GameData.levelTiles
 														[ nextTileI ][ nextTileJ + 1 ] = 0;
-														GameData.map
+														GameData.levelTiles
 														[ nextTileI ] [ nextTileJ + 2 ] = 0;
 														
-														PlayScreen.tileLayer.setCell ( nextTileI, 
+														LevelLayerManager.tileLayer.setCell ( nextTileI, 
 														nextTileJ + 2, 16 );
 												}
 										} else {
@@ -650,7 +650,7 @@ public final class Player2 extends Sprite {
 									// ground: 32 straight up at 25, 33 and 34 at 15 up and 15 to
 									// the left or right.
 									case 32:
-										if ( Keys.downPressed && !airborned ) {
+										if ( GameScreen.downHeld && !airborned ) {
 												this.setFrameSequence( jump );
 												airborned = true;
 												isIdle = false;
@@ -659,7 +659,7 @@ public final class Player2 extends Sprite {
 										}
 										break;
 									case 33:
-										if ( Keys.downPressed && !airborned ) {
+										if ( GameScreen.downHeld && !airborned ) {
 												this.setFrameSequence( jump );
 												airborned = true;
 												isIdle = false;
@@ -669,7 +669,7 @@ public final class Player2 extends Sprite {
 										}
 										break;
 									case 34:
-										if ( Keys.downPressed && !airborned ) {
+										if ( GameScreen.downHeld && !airborned ) {
 												this.setFrameSequence( jump );
 												airborned = true;
 												isIdle = false;
@@ -801,7 +801,7 @@ public final class Player2 extends Sprite {
 					// 70 ticks of immunity means one hit costs only one life even when an enemy
 					// keeps touching the player.
 					immunityCounter = 70;
-					GameData.lives--;
+					GameData.maxLives--;
 					velocityX = 0;
 			}
 		}
@@ -811,22 +811,22 @@ public final class Player2 extends Sprite {
 	**/
 	private void applyPowerups() 
 		{
-			immunityPowerup = GameData.powerups[0];
+			immunityPowerup = GameData.itemOwned[0];
 		
 			// Jump power is 18 with the jump powerup, 15 without.
-			jumpPower = GameData.powerups[1] ? ( byte ) ( 18 ) : ( byte ) ( 15 );
-			rangedpower = GameData.powerups[2] ? 3 : 0;
+			jumpPower = GameData.itemOwned[1] ? ( byte ) ( 18 ) : ( byte ) ( 15 );
+			rangedpower = GameData.itemOwned[2] ? 3 : 0;
 			
-			it = GameData.powerups[3] ? 25 : 15;
+			it = GameData.itemOwned[3] ? 25 : 15;
 			
-			invinciblePowerup = GameData.powerups[4];
-			noEnemyDamage = GameData.powerups[5];
+			invinciblePowerup = GameData.itemOwned[4];
+			noEnemyDamage = GameData.itemOwned[5];
 			
 			// With the speed powerup moveSpeed grows by 2 on every reset, because it builds on its
 			// current value instead of 3.
-			moveSpeed = GameData.powerups[6] ? ( byte ) ( moveSpeed + 2 ) :
+			moveSpeed = GameData.itemOwned[6] ? ( byte ) ( moveSpeed + 2 ) :
 				( byte ) ( 3 );
-			if (GameData.powerups[7])
+			if (GameData.itemOwned[7])
 				{
 					rc = 3;
 					Image img = null;
@@ -849,10 +849,10 @@ public final class Player2 extends Sprite {
 					rc = 0;
 					snowball = null;
 				}
-			numOfKillingEn = GameData.powerups[8] ? 3 : 0;
-			ninjaSuit = GameData.powerups[9];
+			numOfKillingEn = GameData.itemOwned[8] ? 3 : 0;
+			ninjaSuit = GameData.itemOwned[9];
 
-			if (GameData.playerType == 3)
+			if (GameData.currentLevel == 3)
 				{
 					try
 						{
@@ -870,9 +870,9 @@ public final class Player2 extends Sprite {
 
 						}
 					// Only player type 3 reads powerup 10 and overrides it.
-					it = GameData.powerups[10] ? 35 : 15;
+					it = GameData.itemOwned[10] ? 35 : 15;
 				}
 
-			rangedHit = GameData.powerups[11];
+			rangedHit = GameData.itemOwned[11];
 		}
 }
