@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The rules under the jobs, run in the host while the MIDlet waits at its main menu. */
+public class RulesTest {
+	@After
+	public void stop() {
+		Host.stop();
+	}
+
+	@Test
+	public void everyStageLoadsWithItsCountsOfObjects() throws Exception {
+		Host.start();
+		for (int level = 1; level <= 3; level++) {
+			for (int stage = 1; stage <= 4; stage++) {
+				GameData.currentLevel = level;
+				GameData.currentStage = stage;
+				LevelLayerManager map = new LevelLayerManager();
+				map.loadPlayer();
+				map.initLevel();
+				String at = level + "-" + stage;
+				assertEquals(at, 14, GameData.levelRows);
+				assertEquals(at, GameData.tileLayoutA[level - 1][stage - 1], LevelLayerManager.ghost.length);
+				assertEquals(at, GameData.tileLayoutB[level - 1][stage - 1], LevelLayerManager.movingPlatform.length);
+				assertEquals(at, GameData.tileLayoutC[level - 1][stage - 1], LevelLayerManager.treeCount);
+				for (Object o : LevelLayerManager.ghost) assertNotNull(at, o);
+				for (Object o : LevelLayerManager.movingPlatform) assertNotNull(at, o);
+				for (Object o : LevelLayerManager.enemy) assertNotNull(at, o);
+				assertTrue(at, LevelLayerManager.pendingCount >= 2);
+				assertTrue(at, map.player.mInitPx > 0);
+				map.reset();
+			}
+		}
+	}
+
+	@Test
+	public void saveRecordReadsBackAndANewHighscoreMovesTheLowerOnesDown() throws Exception {
+		Host.start();
+		GameData.score = 75;
+		GameData.lives = 8;
+		GameData.currentScore = 3200;
+		MyMidlet.saveData(3, 2, true, "ABCD");
+		GameData.score = GameData.lives = GameData.currentScore = 0;
+		MyMidlet.loadData();
+		assertEquals(3, GameData.currentLevel);
+		assertEquals(2, GameData.currentStage);
+		assertEquals(75, GameData.score);
+		assertEquals(8, GameData.lives);
+		assertEquals(3200, GameData.currentScore);
+		String[] names = {"TIBI", "TIBI", "TIBI", "TIBI", "ABCD", "TIBI", "TIBI", "TIBI"};
+		int[] scores = {5000, 4500, 4000, 3500, 3200, 3000, 2500, 2000};
+		for (int i = 0; i < 8; i++) {
+			assertEquals(names[i], GameData.highScores[i][0]);
+			assertEquals(Integer.toString(scores[i]), GameData.highScores[i][1]);
+		}
+	}
+
+	@Test
+	public void suckersReachGrowsWithItsItems() throws Exception {
+		Host.start();
+		LevelLayerManager map = new LevelLayerManager();
+		map.loadPlayer();
+		GameData.currentLevel = 1;
+		map.player.reset();
+		assertEquals(15, Player2.it);
+		GameData.itemOwned[3] = true;
+		map.player.reset();
+		assertEquals(25, Player2.it);
+		GameData.currentLevel = 3;
+		GameData.itemOwned[3] = false;
+		GameData.itemOwned[10] = true;
+		map.player.reset();
+		assertEquals(35, Player2.it);
+	}
+}
