@@ -28,11 +28,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean upHeld;
     public static boolean selectHeld;
     public static boolean nineHeld;
-    public static boolean hashHeld;
-    public static boolean starHeld;
-    public static boolean suspended = false;
+    public static volatile boolean hashHeld;
+    public static volatile boolean starHeld;
+    public static volatile boolean suspended = false;
     public static boolean needRedraw = true;
-    public static boolean consumeKey; // Ensures the user has to release a key before pressing again.
+    public static volatile boolean consumeKey; // Ensures the user has to release a key before pressing again.
     public static boolean soundEnabled = true;
     public LevelLayerManager map;
     public static boolean stopRequested = false;
