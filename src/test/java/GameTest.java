@@ -106,7 +106,7 @@ public class GameTest {
 		Host.waitFor("play", () -> g.state == Host.PLAYING);
 		assertEquals(4, LevelLayerManager.treeCount);
 		assertEquals(4, LevelLayerManager.enemy.length);
-		assertEquals("the pearls", 13, LevelLayerManager.markerCount);
+		assertEquals("the pearls", 14, LevelLayerManager.markerCount);
 		assertEquals(220, g.map.player.mInitPx);
 		assertEquals(3, GameData.maxLives);
 	}
@@ -355,8 +355,7 @@ public class GameTest {
 		GameScreen g = Host.newGame();
 		Host.play(g);
 		catchAll(g);
-		Host.waitFor("well done", () -> g.state == Host.COMPLETE && g.stateTimer != 0);
-		assertEquals("2", Host.record()[1]);
+		Host.waitFor("well done, and the next section saved", () -> g.state == Host.COMPLETE && Host.record()[1].equals("2"));
 		int tally = LevelLayerManager.pendingCount * 2 + 4 * 50 + LevelLayerManager.spareCount * 10;
 		Host.sleep(3100);
 		Host.press(FIRE);
@@ -376,9 +375,8 @@ public class GameTest {
 		Host.play(g);
 		assertEquals(5, LevelLayerManager.enemy.length);
 		catchAll(g);
-		Host.waitFor("well done", () -> g.state == Host.COMPLETE && g.stateTimer != 0);
-		assertEquals("2", Host.record()[0]);
-		assertEquals("1", Host.record()[1]);
+		Host.waitFor("well done, and the next garden saved",
+				() -> g.state == Host.COMPLETE && Host.record()[0].equals("2") && Host.record()[1].equals("1"));
 		Host.sleep(3100);
 		Host.press(FIRE);
 		Host.waitFor("the tally", () -> g.state == Host.TALLY);

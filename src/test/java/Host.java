@@ -128,7 +128,15 @@ final class Host {
 	}
 
 	/** The save record: level, stage, money, volume, score, then each high score's name and score. */
-	static String[] record() throws Exception {
+	static String[] record() {
+		try {
+			return readRecord();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static String[] readRecord() throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("TBusterDB", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 		rs.closeRecordStore();
