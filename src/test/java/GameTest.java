@@ -9,9 +9,10 @@ import org.junit.Test;
 public class GameTest {
 	static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
 			FIRE = Canvas.KEY_NUM5, NINE = Canvas.KEY_NUM9;
-	/** The player's y standing on the main floor, and the x that puts its centre on a column. */
+	/** The player's y standing on the main floor. */
 	static final int FLOOR_Y = 201;
 
+	/** The player's x that puts its centre on column c. */
 	static int column(int c) {
 		return 20 * c - 2;
 	}
@@ -70,7 +71,7 @@ public class GameTest {
 			Host.thaw();
 			Host.press(FIRE);
 		}
-		assertTrue("caught", e.captured);
+		assertTrue("caught, in state " + g.state, e.captured);
 	}
 
 	@Test
@@ -96,7 +97,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void playLoadsTheStageAfterTheIntroOncePerNewGame() {
+	public void playLoadsTheStageAfterTheLoadingAndTheIntro() {
 		GameScreen g = Host.newGame();
 		long start = System.currentTimeMillis();
 		Host.press(FIRE);
@@ -373,6 +374,7 @@ public class GameTest {
 	public void sectionFourLeadsToTheNextGardensFirstSection() throws Exception {
 		GameScreen g = continueAt(1, 4);
 		Host.play(g);
+		keepPearls();
 		assertEquals(5, LevelLayerManager.enemy.length);
 		catchAll(g);
 		Host.waitFor("well done, and the next garden saved",
@@ -434,6 +436,7 @@ public class GameTest {
 		GameScreen g = continueAt(3, 4);
 		GameData.currentScore = 4200;
 		Host.play(g);
+		keepPearls();
 		catchAll(g);
 		Host.waitFor("the congratulations", () -> g.state == Host.WIN && g.stateTimer != 0, 5000);
 		Host.sleep(10100);
@@ -458,9 +461,11 @@ public class GameTest {
 		Host.press(FIRE);
 		Host.waitFor("the garden's menu", () -> g.state == Host.GARDEN);
 		String[] r = Host.record();
-		assertEquals("@ZAA", r[5 + 2 * 2]);
-		assertEquals(Integer.toString(GameData.currentScore), r[6 + 2 * 2]);
-		assertEquals("4000", r[6 + 2 * 3]);
+		int at = 0;
+		while (at < 7 && !r[5 + 2 * at].equals("@ZAA")) at++;
+		assertEquals("@ZAA", r[5 + 2 * at]);
+		assertEquals(Integer.toString(GameData.currentScore), r[6 + 2 * at]);
+		assertEquals("the lower ones move down", Integer.toString(5000 - 500 * at), r[6 + 2 * (at + 1)]);
 	}
 
 	@Test

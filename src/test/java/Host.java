@@ -20,6 +20,11 @@ final class Host {
 	static MyMidlet midlet;
 	static Thread thread;
 
+	static {
+		// The host keeps its record stores under user.home; the tests' own go under target/.
+		System.setProperty("user.home", new File("target", "home").getAbsolutePath());
+	}
+
 	/** Starts a new MIDlet with an empty record store and waits until the main menu takes keys. */
 	static MenuCanvas start() {
 		deleteStore(new File(System.getProperty("user.home"), ".microemulator"));
