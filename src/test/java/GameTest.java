@@ -57,20 +57,23 @@ public class GameTest {
 		return hider;
 	}
 
+	/** Sets the player on column 11 facing right, a treeppet dx pixels ahead of it, and presses 5. */
+	static void suck(GameScreen g, Enemy e, int dx) {
+		Host.freeze();
+		g.map.player.setPosition(column(11), FLOOR_Y);
+		Player2.direction = 1;
+		e.setPosition(column(11) + dx, FLOOR_Y);
+		Host.thaw();
+		Host.press(FIRE);
+	}
+
 	/** Puts each treeppet in the sucker's reach in turn and presses 5. */
 	static void catchAll(GameScreen g) {
 		for (Enemy e : LevelLayerManager.enemy) catchOne(g, e);
 	}
 
 	static void catchOne(GameScreen g, Enemy e) {
-		for (int tries = 0; !e.captured && tries < 10; tries++) {
-			Host.freeze();
-			g.map.player.setPosition(column(11), FLOOR_Y);
-			Player2.direction = 1;
-			e.setPosition(column(11) + 14, FLOOR_Y);
-			Host.thaw();
-			Host.press(FIRE);
-		}
+		for (int tries = 0; !e.captured && tries < 10; tries++) suck(g, e, 14);
 		assertTrue("caught, in state " + g.state, e.captured);
 	}
 
@@ -157,12 +160,7 @@ public class GameTest {
 		GameScreen g = Host.newGame();
 		Host.play(g);
 		Enemy first = LevelLayerManager.enemy[0];
-		Host.freeze();
-		g.map.player.setPosition(column(11), FLOOR_Y);
-		Player2.direction = 1;
-		first.setPosition(column(11) + 60, FLOOR_Y);
-		Host.thaw();
-		Host.press(FIRE);
+		suck(g, first, 60);
 		assertFalse("out of reach", first.captured);
 
 		catchOne(g, first);
