@@ -57,12 +57,16 @@ public class GameTest {
 		return hider;
 	}
 
-	/** Sets the player on column 11 facing right, a treeppet dx pixels ahead of it, and presses 5. */
+	/**
+	 * Sets the player on column 11 facing right, a treeppet dx pixels ahead of it facing away (one that
+	 * faces the player may lunge over it), and presses 5.
+	 */
 	static void suck(GameScreen g, Enemy e, int dx) {
 		Host.freeze();
 		g.map.player.setPosition(column(11), FLOOR_Y);
 		Player2.direction = 1;
 		e.setPosition(column(11) + dx, FLOOR_Y);
+		e.facing = 1;
 		Host.thaw();
 		Host.press(FIRE);
 	}
@@ -73,7 +77,7 @@ public class GameTest {
 	}
 
 	static void catchOne(GameScreen g, Enemy e) {
-		for (int tries = 0; !e.captured && tries < 10; tries++) suck(g, e, 14);
+		for (int tries = 0; !e.captured && tries < 10; tries++) suck(g, e, 8);
 		assertTrue("caught, in state " + g.state, e.captured);
 	}
 
@@ -467,8 +471,8 @@ public class GameTest {
 	}
 
 	@Test
-	public void menuPrimeReturnsToTheMainMenu() throws Exception {
-		GameScreen g = Host.newGame();
+	public void menuPrimeReturnsToTheMainMenu() {
+		Host.newGame();
 		Host.press(UP);
 		Host.press(FIRE);
 		Host.waitFor("the main menu", () -> Host.current() instanceof MenuCanvas && Host.midlet.menu != null);

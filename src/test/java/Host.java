@@ -74,7 +74,7 @@ final class Host {
 				throw new RuntimeException(e);
 			}
 		}
-		if (thread.isAlive()) throw new AssertionError("the MIDlet did not end");
+		if (thread != null && thread.isAlive()) throw new AssertionError("the MIDlet did not end");
 	}
 
 	private static void deleteStore(File f) {
@@ -98,7 +98,7 @@ final class Host {
 
 	/** The garden's menu of a new game. */
 	static GameScreen newGame() {
-		MenuCanvas menu = start();
+		start();
 		press(Canvas.KEY_NUM5);
 		GameScreen g = game();
 		waitFor("the garden's menu", () -> g.state == GARDEN);

@@ -139,7 +139,7 @@ public class MenuTest {
 		GameData.score = 120;
 		GameData.currentScore = 400;
 		Host.stop(); // leaving the menu saves
-		MenuCanvas menu = Host.restart();
+		Host.restart();
 		assertTrue(GameData.hasSavedGame);
 		assertEquals("the highlight starts on Continue", 1, MenuCanvas.screen);
 		Host.press(FIRE);
