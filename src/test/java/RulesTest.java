@@ -35,6 +35,42 @@ public class RulesTest {
 		}
 	}
 
+	/**
+	 * A player who stands still keeps every stage for two minutes of ticks (55 ms each); only in the
+	 * first garden's second section, where a treeppet starts behind treeppet traps, are the pearls
+	 * still eaten in the end.
+	 */
+	@Test
+	public void aStillPlayerKeepsEachStageTwoMinutesAndOneStageIsLostToPearlsLater() throws Exception {
+		Host.start();
+		for (int level = 1; level <= 3; level++) {
+			for (int stage = 1; stage <= 4; stage++) {
+				GameData.currentLevel = level;
+				GameData.currentStage = stage;
+				LevelLayerManager map = new LevelLayerManager();
+				map.loadPlayer();
+				map.initLevel();
+				String at = level + "-" + stage;
+				int state = 2, ticks = 0;
+				while (state == 2 && ticks < 2182) {
+					state = map.updateFrame();
+					ticks++;
+				}
+				assertEquals(at, 2, state);
+				assertEquals(at, 3, GameData.maxLives);
+				if (level == 1 && stage == 2) {
+					while (state == 2 && ticks < 30 * 1091) {
+						state = map.updateFrame();
+						ticks++;
+					}
+					assertEquals(at, 3, state);
+					assertTrue(at, LevelLayerManager.pendingCount <= 0);
+				}
+				map.reset();
+			}
+		}
+	}
+
 	@Test
 	public void saveRecordReadsBackAndANewHighscoreMovesTheLowerOnesDown() throws Exception {
 		Host.start();
