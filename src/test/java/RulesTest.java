@@ -43,6 +43,7 @@ public class RulesTest {
 	@Test
 	public void aStillPlayerKeepsEachStageTwoMinutesAndOneStageIsLostToPearlsLater() throws Exception {
 		Host.start();
+		GameData.maxLives = 3; // as reset() leaves it before a stage; an earlier test may have spent them
 		for (int level = 1; level <= 3; level++) {
 			for (int stage = 1; stage <= 4; stage++) {
 				GameData.currentLevel = level;
