@@ -10,16 +10,22 @@ public class RulesTest {
 		Host.stop();
 	}
 
+	/** Loads a garden's section: its map, the player and the objects. */
+	private static LevelLayerManager loadStage(int level, int stage) throws Exception {
+		GameData.currentLevel = level;
+		GameData.currentStage = stage;
+		LevelLayerManager map = new LevelLayerManager();
+		map.loadPlayer();
+		map.initLevel();
+		return map;
+	}
+
 	@Test
 	public void everyStageLoadsWithItsCountsOfObjects() throws Exception {
 		Host.start();
 		for (int level = 1; level <= 3; level++) {
 			for (int stage = 1; stage <= 4; stage++) {
-				GameData.currentLevel = level;
-				GameData.currentStage = stage;
-				LevelLayerManager map = new LevelLayerManager();
-				map.loadPlayer();
-				map.initLevel();
+				LevelLayerManager map = loadStage(level, stage);
 				String at = level + "-" + stage;
 				assertEquals(at, 14, GameData.levelRows);
 				assertEquals(at, GameData.tileLayoutA[level - 1][stage - 1], LevelLayerManager.ghost.length);
@@ -46,11 +52,7 @@ public class RulesTest {
 		GameData.maxLives = 3; // as reset() leaves it before a stage; an earlier test may have spent them
 		for (int level = 1; level <= 3; level++) {
 			for (int stage = 1; stage <= 4; stage++) {
-				GameData.currentLevel = level;
-				GameData.currentStage = stage;
-				LevelLayerManager map = new LevelLayerManager();
-				map.loadPlayer();
-				map.initLevel();
+				LevelLayerManager map = loadStage(level, stage);
 				String at = level + "-" + stage;
 				int state = 2, ticks = 0;
 				while (state == 2 && ticks < 2182) {
