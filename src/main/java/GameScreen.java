@@ -246,8 +246,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (state == STATE_PLAYING) {
                         // updateFrame returns the next state, so the level logic can end play by
-                        // moving to game over or level complete.
-                        state = map.updateFrame();
+                        // moving to game over or level complete. A pause that hideNotify sets while
+                        // the frame runs stays; the frame after it finds the same end again.
+                        int next = map.updateFrame();
+                        synchronized (this) {
+                            if (state == STATE_PLAYING) state = next;
+                        }
                     }
 
                     // serviceRepaints blocks until paint has run, so state changes made inside
@@ -601,12 +605,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameData.drawText("CONGRATULATIONS!", g, GameData.screenWidth / 2, GameData.screenHeight / 2 - m.getHeight() / 2 - 20, 2);
                 g.drawImage(m, GameData.screenWidth / 2 - m.getWidth() / 2, GameData.screenHeight / 2 - m.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
             } catch (Exception e) {}
-            // Save rolls to the next level when the stage counter is past 4, otherwise to the next
-            // stage.
+            // Save rolls to the next level when the stage counter is past 4; otherwise it keeps
+            // this stage, the last one, which has no next stage.
             if (GameData.currentStage > 4) {
                 MyMidlet.saveData(GameData.currentLevel + 1, 1, false, null);
             } else {
-                MyMidlet.saveData(GameData.currentLevel, GameData.currentStage + 1, false, null);
+                MyMidlet.saveData(GameData.currentLevel, GameData.currentStage, false, null);
             }
         } else if (System.currentTimeMillis() - stateTimer > 10000L && selectHeld) {
             GameData.score += LevelLayerManager.pendingCount * 2;
@@ -778,17 +782,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returning to view resumes play unless the screen is still on the plain loading state.
+     * Returning to view resumes play that hiding paused; a pause taken with the pound key stays.
      */
-    public final void showNotify() {
-        if (state != STATE_LOADING) state = STATE_PLAYING;
+    public final synchronized void showNotify() {
+        if (state == STATE_PAUSED && !suspended) state = STATE_PLAYING;
     }
 
     /**
-     * Any time the canvas is hidden, the state becomes paused.
+     * Hiding the canvas during play pauses it; every other state stays as it is.
      */
-    public final void hideNotify() {
-        state = STATE_PAUSED;
+    public final synchronized void hideNotify() {
+        if (state == STATE_PLAYING) state = STATE_PAUSED;
     }
 
 

@@ -14,8 +14,9 @@ public final class Level {
 	 */
 	public final void loadLevel(){
 		byte [] bb=new byte[2];
+		InputStream in=null;
 		try{				
-			InputStream in = this.getClass().getResourceAsStream("/data/level"+GameData.currentLevel+".bin");
+			in = this.getClass().getResourceAsStream("/data/level"+GameData.currentLevel+".bin");
 			Image image= Image.createImage("/data/tileset"+GameData.currentLevel+".png");
 			in.read(bb);		  
 			// Each header value is the sum of two signed bytes, so each byte must stay below 128.
@@ -53,5 +54,6 @@ public final class Level {
 				}
 			}
 		}catch(Exception ie){}
+		try{in.close();}catch(Exception ie){}
 	}
 }

@@ -140,6 +140,9 @@ public class MyMidlet extends MIDlet {
 			}
 		}
 		catch (Exception e) {
+			// A store left open by the failed read is closed before saveData opens it again.
+			try { recordStore.closeRecordStore(); } catch (Exception c) {}
+			recordStore = null;
 			GameData.score = 0;
 			GameData.currentLevel = 1;
 			GameData.currentStage = 1;
@@ -222,6 +225,8 @@ public class MyMidlet extends MIDlet {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			try { recordStore.closeRecordStore(); } catch (Exception c) {}
+			recordStore = null;
 		}
 	}
 

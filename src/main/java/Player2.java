@@ -194,14 +194,14 @@ public final class Player2 extends Sprite {
 			// snowball exists, so snowball is not null here.
 			if (st2 > 0)
 				{
-					// The snowball wraps across the level edges like the player does, before it
-					// moves this tick.
-					if (snowball.getX() > GameData.levelColumns * GameData.tileWidth - 5)
+					// The snowball wraps across the level edges like the player does, before this
+					// tick's move would carry it past them.
+					if (snowball.getX() + snowballSpeed > GameData.levelColumns * GameData.tileWidth - 5)
 						{
 							snowball.setPosition(5, snowball.getY());
 						}
 
-					if (snowball.getX() < 5)
+					if (snowball.getX() + snowballSpeed < 5)
 						{
 							snowball.setPosition(GameData.levelColumns * GameData.tileWidth, snowball.getY());
 						}
@@ -337,8 +337,8 @@ public final class Player2 extends Sprite {
 						} 
 					else 
 						{				
-							// grabbing is set when a ladder is grabbed and never cleared here, so
-							// after that the up key cannot start a jump.
+							// grabbing is set when a ladder is grabbed and cleared only when the
+							// key is released, so a held up key that leaves a ladder starts no jump.
 							if ( !airborned && !grabbing ) 
 							{
 								startJump();
@@ -822,9 +822,8 @@ public final class Player2 extends Sprite {
 			invinciblePowerup = GameData.itemOwned[4];
 			noEnemyDamage = GameData.itemOwned[5];
 			
-			// With the speed powerup moveSpeed grows by 2 on every reset, because it builds on its
-			// current value instead of 3.
-			moveSpeed = GameData.itemOwned[6] ? ( byte ) ( moveSpeed + 2 ) :
+			// Speed is 5 with the speed powerup, 3 without.
+			moveSpeed = GameData.itemOwned[6] ? ( byte ) ( 3 + 2 ) :
 				( byte ) ( 3 );
 			if (GameData.itemOwned[7])
 				{

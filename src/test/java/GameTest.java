@@ -434,6 +434,26 @@ public class GameTest {
 	}
 
 	@Test
+	public void hidingTheScreenPausesOnlyPlayAndShowingItResumesWhatWasThere() {
+		GameScreen g = Host.newGame();
+		Host.hide(g);
+		Host.show(g);
+		Host.sleep(300);
+		assertEquals("the garden's menu stays", Host.GARDEN, g.state);
+		Host.play(g);
+		Host.hide(g);
+		Host.waitFor("the pause while hidden", () -> g.state == Host.PAUSED);
+		Host.show(g);
+		Host.waitFor("play again", () -> g.state == Host.PLAYING);
+		Host.press(Canvas.KEY_POUND);
+		Host.waitFor("the pause", () -> g.state == Host.PAUSED && GameScreen.suspended);
+		Host.hide(g);
+		Host.show(g);
+		Host.sleep(300);
+		assertEquals("the pause stays", Host.PAUSED, g.state);
+	}
+
+	@Test
 	public void winningTheLastSectionTakesANameIntoTheHighscores() throws Exception {
 		GameScreen g = continueAt(3, 4);
 		GameData.currentScore = 4200;

@@ -5,6 +5,7 @@ import java.io.File;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -130,6 +131,17 @@ final class Host {
 		Player2.velocityX = Player2.velocityY = 0;
 		thaw();
 		sleep(120);
+	}
+
+	/** Puts another screen in front of the game, as an incoming call does; show(g) brings the game back. */
+	static void hide(GameScreen g) {
+		Display.getDisplay(midlet).setCurrent(new Form("call"));
+		waitFor("the game hidden", () -> !g.isShown());
+	}
+
+	static void show(GameScreen g) {
+		Display.getDisplay(midlet).setCurrent(g);
+		waitFor("the game shown", () -> g.isShown());
 	}
 
 	/** The save record: level, stage, money, volume, score, then each high score's name and score. */

@@ -113,4 +113,29 @@ public class RulesTest {
 		map.player.reset();
 		assertEquals(35, Player2.it);
 	}
+
+	@Test
+	public void speedBootsAddTwoToTheWalkingSpeedOnEveryStage() throws Exception {
+		Host.start();
+		LevelLayerManager map = new LevelLayerManager();
+		map.loadPlayer();
+		GameData.itemOwned[6] = true;
+		map.player.reset();
+		map.player.reset();
+		assertEquals(5, Player2.moveSpeed);
+	}
+
+	@Test
+	public void aSnowballThrownAtTheRightEdgeWrapsToTheLeftSide() throws Exception {
+		Host.start();
+		GameData.itemOwned[7] = true;
+		LevelLayerManager map = loadStage(2, 1);
+		map.player.setPosition(447, 201); // the snowball starts 25 pixels ahead, one move short of the edge
+		Player2.isActionKey = false;
+		GameScreen.nineHeld = true;
+		map.updateFrame();
+		GameScreen.nineHeld = false;
+		map.updateFrame();
+		assertEquals(15, Player2.snowball.getX());
+	}
 }
