@@ -22,10 +22,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public Image[] itemImages;
     public static Image endImage;
     public int menuIndex = 0;
-    public static boolean leftHeld;
+    public static boolean upHeld;
     public static boolean downHeld;  
     public static boolean rightHeld;
-    public static boolean upHeld;
+    public static boolean leftHeld;
     public static boolean selectHeld;
     public static boolean nineHeld;
     public static volatile boolean hashHeld;
@@ -307,25 +307,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Manages input event processing. Maps hardware keys to internal state flags.
      */
     public final void keyPressed(int keyCode) {
-        // Several physical keys share one flag. keyUp and selectedMenuIndex both set leftHeld,
-        // which the menus read as "previous". The flag names do not match the key names, so map
-        // keys by where each flag is read.
+        // Several physical keys share one flag. keyUp and selectedMenuIndex both set upHeld,
+        // which the menus read as "previous".
         if (keyCode == GameData.keyUp || keyCode == GameData.selectedMenuIndex) {
-            leftHeld = true;
+            upHeld = true;
         } else if (keyCode == GameData.keyDown || keyCode == GameData.keyAltUp) {
             downHeld = true;
         } else if (keyCode == GameData.keyLeft || keyCode == GameData.keySoftLeft) {
-            upHeld = true;
+            leftHeld = true;
         } else if (keyCode == GameData.keyRight || keyCode == GameData.keySoftRight) {
             rightHeld = true;
         } else if (keyCode == GameData.keyFire || keyCode == GameData.keyAltDown) {
             selectHeld = true;
         } else if (keyCode == Canvas.KEY_NUM3) {
-            leftHeld = true;
+            upHeld = true;
             rightHeld = true;
         } else if (keyCode == Canvas.KEY_NUM1) {
-            leftHeld = true;
             upHeld = true;
+            leftHeld = true;
         } else if (keyCode == Canvas.KEY_NUM9) {
             nineHeld = true;
         }
@@ -335,15 +334,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         if (keyCode == GameData.keyUp || keyCode == GameData.selectedMenuIndex) {
-            leftHeld = false;
-            // Releasing any key that sets leftHeld also clears Player2.grabbing.
+            upHeld = false;
+            // Releasing any key that sets upHeld also clears Player2.grabbing.
             Player2.grabbing = false;
         }
         if (keyCode == GameData.keyDown || keyCode == GameData.keyAltUp) {
             downHeld = false;
         }
         if (keyCode == GameData.keyLeft || keyCode == GameData.keySoftLeft) {
-            upHeld = false;
+            leftHeld = false;
         }
         if (keyCode == GameData.keyRight || keyCode == GameData.keySoftRight) {
             rightHeld = false;
@@ -357,12 +356,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Player2.isActionKey = false;
         }
         if (keyCode == Canvas.KEY_NUM3) {
-            leftHeld = false;
+            upHeld = false;
             rightHeld = false;
             Player2.grabbing = false;
         } else if (keyCode == Canvas.KEY_NUM1) {
-            leftHeld = false;
             upHeld = false;
+            leftHeld = false;
             Player2.grabbing = false;
         }
         if (keyCode == Canvas.KEY_STAR)  starHeld  = false;
@@ -495,7 +494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The menu has three entries (0 to 2), and moving wraps at both ends.
                 menuIndex = menuIndex < 2 ? menuIndex + 1 : 0;
                 consumeKey = true;
-            } else if (leftHeld) {
+            } else if (upHeld) {
                 menuIndex = menuIndex > 0 ? menuIndex - 1 : 2;
                 consumeKey = true;
             } else if (selectHeld) {
@@ -692,8 +691,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (!consumeKey) {
             // Moving between items is locked while the exit prompt is active; down selects exit
-            // and the leftHeld key clears it.
-            if (upHeld && menuIndex > 0 && !confirmExit) {
+            // and up clears it.
+            if (leftHeld && menuIndex > 0 && !confirmExit) {
                 menuIndex--;
                 consumeKey = true;
                 needRedraw = true;
@@ -705,7 +704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 confirmExit = true;
                 consumeKey = true;
                 needRedraw = true;
-            } else if (leftHeld) {
+            } else if (upHeld) {
                 confirmExit = false;
                 consumeKey = true;
                 needRedraw = true;
@@ -897,11 +896,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initialsBuffer[nameCursorIndex] = (initialsBuffer[nameCursorIndex] < 90) ? (byte)(initialsBuffer[nameCursorIndex] + 1) : (byte)32;
             consumeKey = true;
         }
-        if (leftHeld && !consumeKey && nameCursorIndex < 4) {
+        if (upHeld && !consumeKey && nameCursorIndex < 4) {
             initialsBuffer[nameCursorIndex] = (initialsBuffer[nameCursorIndex] > 32) ? (byte)(initialsBuffer[nameCursorIndex] - 1) : (byte)90;
             consumeKey = true;
         }
-        if (upHeld && nameCursorIndex > 0 && !consumeKey) { nameCursorIndex--; consumeKey = true; }
+        if (leftHeld && nameCursorIndex > 0 && !consumeKey) { nameCursorIndex--; consumeKey = true; }
         if (rightHeld && nameCursorIndex < 4 && !consumeKey) { nameCursorIndex++; consumeKey = true; }
         g.setColor(153, 167, 239);
         g.fillRect(GameData.screenWidth / 2 - 36, GameData.screenHeight / 2 + 15, 80, 20);

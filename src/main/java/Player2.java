@@ -325,7 +325,7 @@ public final class Player2 extends Sprite {
 	*/
 	private void handleInput() 
 		{
-			if (GameScreen.leftHeld) 
+			if (GameScreen.upHeld) 
 				{
 					// Ladder tiles are looked up at the horizontal centre (px + 12) and two rows
 					// below the top, near the feet; the row limit keeps the lookup inside the map.
@@ -412,7 +412,7 @@ public final class Player2 extends Sprite {
 					isActionKey = true;
 				}
 
-			if ( GameScreen.upHeld ) 
+			if ( GameScreen.leftHeld ) 
 				{
 			    	moveHorizontal((byte) -1);
 				}
@@ -430,8 +430,8 @@ public final class Player2 extends Sprite {
 			
 			// Idle handling runs only when no movement key is held; airborne, burning or falling
 			// players keep their current velocity.
-			if ( !( GameScreen.selectHeld || GameScreen.leftHeld || 
-					GameScreen.upHeld || GameScreen.rightHeld || GameScreen.downHeld )) 
+			if ( !( GameScreen.selectHeld || GameScreen.upHeld || 
+					GameScreen.leftHeld || GameScreen.rightHeld || GameScreen.downHeld )) 
 				{
 					walking = false;
 					climbing = false;

@@ -39,7 +39,7 @@ final class Host {
 		GameData.volumeControl = null;
 		GameData.playerName = "";
 		GameScreen.suspended = GameScreen.restartRequested = GameScreen.confirmExit = false;
-		GameScreen.leftHeld = GameScreen.rightHeld = GameScreen.upHeld = GameScreen.downHeld = false;
+		GameScreen.upHeld = GameScreen.rightHeld = GameScreen.leftHeld = GameScreen.downHeld = false;
 		GameScreen.selectHeld = GameScreen.nineHeld = GameScreen.hashHeld = GameScreen.starHeld = false;
 		MenuCanvas.screen = 0;
 		for (int i = 0; i < 12; i++) GameData.itemOwned[i] = false;
