@@ -55,7 +55,7 @@ public abstract class GameData {
 	public static int currentScore = 0;
 
 	public static int maxLives = 3;
-	public static int lives = 2;
+	public static int musicVolume = 2;
 
 	public static int[][] levelTiles;
 

@@ -476,15 +476,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try { Thread.sleep(200L); } catch (Exception e) {}
             worldNamePopup = "section " + GameData.currentStage;
         }
-        // Music is created only once and only while lives is above 0; lives also sets the volume
-        // level. It loops forever until Play closes it.
-        if (GameData.music == null && GameData.lives > 0) {
+        // Music is created only once and only while the volume is above 0; the volume also sets
+        // its level. It loops forever until Play closes it.
+        if (GameData.music == null && GameData.musicVolume > 0) {
             try {
                 GameData.music = Manager.createPlayer(getClass().getResourceAsStream("/data/music.mid"), "audio/midi");
                 GameData.music.realize();
                 GameData.music.setLoopCount(-1);
                 GameData.volumeControl = (VolumeControl) GameData.music.getControl("VolumeControl");
-                GameData.volumeControl.setLevel(GameData.lives);
+                GameData.volumeControl.setLevel(GameData.musicVolume);
                 GameData.music.start();
                 System.gc();
             } catch (Exception e) {}

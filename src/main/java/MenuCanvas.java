@@ -65,9 +65,8 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 				GameData.music.realize();
 				GameData.music.setLoopCount(-1);
 				GameData.volumeControl = (VolumeControl)((Controllable)GameData.music).getControl("VolumeControl");
-				// GameData.lives is used as the volume level here and in keyPressed, kept in
-				// 0..100 in steps of 2.
-				GameData.volumeControl.setLevel(GameData.lives); // set by user in options
+				// The volume is kept in 0..100 in steps of 2 here and in keyPressed.
+				GameData.volumeControl.setLevel(GameData.musicVolume); // set by user in options
 			}
 		} catch (Exception e) { e.printStackTrace(); }
 		System.gc();
@@ -131,16 +130,16 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 		}else if((keyCode == GameData.keyLeft )||(keyCode==GameData.keySoftLeft)) {
 			if (showInfo) { if(infoPage>0)infoPage--; }
 			else if (showCredits) { if(creditsPage>0)creditsPage--; }
-			else if(screen==2&&GameData.lives>=2){
-				GameData.lives-=2;
-				GameData.volumeControl.setLevel(GameData.lives);
+			else if(screen==2&&GameData.musicVolume>=2){
+				GameData.musicVolume-=2;
+				GameData.volumeControl.setLevel(GameData.musicVolume);
 			}
 		}else if((keyCode ==GameData.keyRight )||(keyCode==GameData.keySoftRight)){
 			if (showInfo) { if(infoPage<2)infoPage++; }
 			else if (showCredits) { if(creditsPage<3)creditsPage++; }
-			else if(screen==2&&GameData.lives<=98){
-				GameData.lives+=2;
-				GameData.volumeControl.setLevel(GameData.lives);
+			else if(screen==2&&GameData.musicVolume<=98){
+				GameData.musicVolume+=2;
+				GameData.volumeControl.setLevel(GameData.musicVolume);
 			}
 		}else if((keyCode==GameData.keyFire)||(keyCode==GameData.keyAltDown)){
 			switch (screen) {
@@ -349,7 +348,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 		        	for (int i = 0; i < menuCount; i++) {
 		        		if(i!=2)GameData.drawText(menuItems[i], g, centerX, (centerY -50) + i * menuSpacing, 2);
 					}
-					GameData.drawText(menuItems[2]+" "+GameData.lives, g, centerX, (centerY -50) + 2 * menuSpacing, 2);
+					GameData.drawText(menuItems[2]+" "+GameData.musicVolume, g, centerX, (centerY -50) + 2 * menuSpacing, 2);
 		            if(GameData.hudImage!=null) g.drawImage(GameData.hudImage, centerX-72+anim, (centerY -50) + screen * menuSpacing, 0);
 				}catch (Exception e) { e.printStackTrace();}
 				// Key input is only accepted after the menu entries have been drawn.
@@ -385,7 +384,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 		try{
 			// The player is only closed when the volume is 0, so a game started from the menu
 			// keeps the running music.
-			if (GameData.lives==0&&GameData.music != null){
+			if (GameData.musicVolume==0&&GameData.music != null){
 				GameData.music.close();
 				GameData.music = null; GameData.volumeControl=null;
 	        }

@@ -68,7 +68,7 @@ public class MyMidlet extends MIDlet {
 
 	/**
 	 * Reads the single save record; if the store is empty or anything fails, fills in defaults
-	 * (level 1, stage 1, two lives, eight "TIBI" scores from 5000 down by 500) and writes them
+	 * (level 1, stage 1, volume 2, eight "TIBI" scores from 5000 down by 500) and writes them
 	 * back.
 	 */
 	public static void loadData() {
@@ -96,7 +96,7 @@ public class MyMidlet extends MIDlet {
 				GameData.score = 0;
 				GameData.currentLevel = 1;
 				GameData.currentStage = 1;
-				GameData.lives = 2;
+				GameData.musicVolume = 2;
 				GameData.hasSavedGame = false;
 				GameData.currentScore = 0;
 
@@ -109,14 +109,14 @@ public class MyMidlet extends MIDlet {
 			}
 			else {
 				// Fields are read in the exact order saveData writes them: level, stage, score,
-				// lives, current score, then four chars and an int for each high score.
+				// volume, current score, then four chars and an int for each high score.
 				byteInput = new ByteArrayInputStream(recordStore.getRecord(1));
 				dataInput = new DataInputStream(byteInput);
 
 				GameData.currentLevel = dataInput.readInt();
 				GameData.currentStage = dataInput.readInt();
 				GameData.score = dataInput.readInt();
-				GameData.lives = dataInput.readInt();
+				GameData.musicVolume = dataInput.readInt();
 				GameData.currentScore = dataInput.readInt();
 
 				for (int i = 0; i < GameData.highScores.length; i++) {
@@ -146,7 +146,7 @@ public class MyMidlet extends MIDlet {
 			GameData.score = 0;
 			GameData.currentLevel = 1;
 			GameData.currentStage = 1;
-			GameData.lives = 2;
+			GameData.musicVolume = 2;
 			GameData.hasSavedGame = false;
 			GameData.currentScore = 0;
 
@@ -179,7 +179,7 @@ public class MyMidlet extends MIDlet {
 			dataOutput.writeInt(currentLevel);
 			dataOutput.writeInt(currentStage);
 			dataOutput.writeInt(GameData.score);
-			dataOutput.writeInt(GameData.lives);
+			dataOutput.writeInt(GameData.musicVolume);
 			dataOutput.writeInt(GameData.currentScore);
 
 			if (newScore) {

@@ -52,15 +52,15 @@ public class MenuTest {
 		Host.start();
 		Host.press(DOWN);
 		Host.press(RIGHT);
-		assertEquals(4, GameData.lives);
+		assertEquals(4, GameData.musicVolume);
 		assertNotNull("the tune's player is there to take the level", GameData.volumeControl);
 		Host.press(LEFT);
 		Host.press(LEFT);
 		Host.press(LEFT);
-		assertEquals(0, GameData.lives);
-		GameData.lives = 100;
+		assertEquals(0, GameData.musicVolume);
+		GameData.musicVolume = 100;
 		Host.press(RIGHT);
-		assertEquals(100, GameData.lives);
+		assertEquals(100, GameData.musicVolume);
 	}
 
 	@Test
@@ -168,13 +168,13 @@ public class MenuTest {
 		Host.press(UP);
 		Host.press(FIRE);
 		Host.thread.join(5000);
-		GameData.currentLevel = GameData.currentStage = GameData.score = GameData.currentScore = GameData.lives = 0;
+		GameData.currentLevel = GameData.currentStage = GameData.score = GameData.currentScore = GameData.musicVolume = 0;
 		GameData.highScores[0][0] = "";
 		Host.restart();
 		assertEquals(2, GameData.currentLevel);
 		assertEquals(4, GameData.currentStage);
 		assertEquals(250, GameData.score);
-		assertEquals(6, GameData.lives);
+		assertEquals(6, GameData.musicVolume);
 		assertEquals(900, GameData.currentScore);
 		assertEquals("ZORO", GameData.highScores[0][0]);
 		assertEquals("5000", GameData.highScores[0][1]);

@@ -78,15 +78,15 @@ public class RulesTest {
 	public void saveRecordReadsBackAndANewHighscoreMovesTheLowerOnesDown() throws Exception {
 		Host.start();
 		GameData.score = 75;
-		GameData.lives = 8;
+		GameData.musicVolume = 8;
 		GameData.currentScore = 3200;
 		MyMidlet.saveData(3, 2, true, "ABCD");
-		GameData.score = GameData.lives = GameData.currentScore = 0;
+		GameData.score = GameData.musicVolume = GameData.currentScore = 0;
 		MyMidlet.loadData();
 		assertEquals(3, GameData.currentLevel);
 		assertEquals(2, GameData.currentStage);
 		assertEquals(75, GameData.score);
-		assertEquals(8, GameData.lives);
+		assertEquals(8, GameData.musicVolume);
 		assertEquals(3200, GameData.currentScore);
 		String[] names = {"TIBI", "TIBI", "TIBI", "TIBI", "ABCD", "TIBI", "TIBI", "TIBI"};
 		int[] scores = {5000, 4500, 4000, 3500, 3200, 3000, 2500, 2000};
