@@ -85,7 +85,7 @@ public abstract class GameData {
 	 */
 	public static String highScores[][] = new String[gridSize][gridSize];
 
-	public static String playerName = "";
+	public static String errorText = "";
 	public static boolean hasSavedGame = false;
 
 	public static final byte tileLayoutA[][] = {

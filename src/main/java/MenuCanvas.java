@@ -302,16 +302,16 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 			GameData.screenHeight = g.getClipHeight();
 			centerX = GameData.screenWidth / 2;
 			centerY = GameData.screenHeight / 2;
-		}else if(GameData.playerName!=""){
+		}else if(GameData.errorText!=""){
 			// error text, wrapped every 28 characters
 			g.setColor(100, 100, 100);
-			int line=GameData.playerName.length();
+			int line=GameData.errorText.length();
 			// Full 28-character lines first; the remainder, possibly empty, goes on the next line,
 			// e.g. 60 characters give lines of 28, 28 and 4.
 			for (int i = 0; i < line/28; i++) {
-				g.drawString(GameData.playerName.substring(i*28, (i*28)+28), 1,i*14, 0);
+				g.drawString(GameData.errorText.substring(i*28, (i*28)+28), 1,i*14, 0);
 			}
-			g.drawString(GameData.playerName.substring((line/28)*28), 1,(line/28)*14, 0);
+			g.drawString(GameData.errorText.substring((line/28)*28), 1,(line/28)*14, 0);
         }else if (showCredits) {
 			drawCredits(g);
         }else if (showKeys) {
@@ -367,7 +367,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 			if (GameData.music.getState() != Player.STARTED) GameData.music.start();
 		}}catch(Exception e){
 			// A music start failure is appended to the text that paint() shows as an error screen.
-			GameData.playerName = GameData.playerName + "MenuCanvas run(): start music";
+			GameData.errorText = GameData.errorText + "MenuCanvas run(): start music";
 			e.printStackTrace();
 		}
 		while(!(exitRequested||(pendingScreen!=-1))){

@@ -37,7 +37,7 @@ final class Host {
 		// What a new JVM would start with; the host closed the last run's player.
 		GameData.music = null;
 		GameData.volumeControl = null;
-		GameData.playerName = "";
+		GameData.errorText = "";
 		GameScreen.suspended = GameScreen.restartRequested = GameScreen.confirmExit = false;
 		GameScreen.upHeld = GameScreen.rightHeld = GameScreen.leftHeld = GameScreen.downHeld = false;
 		GameScreen.selectHeld = GameScreen.nineHeld = GameScreen.hashHeld = GameScreen.starHeld = false;
