@@ -11,7 +11,7 @@ public abstract class GameData {
 	public static int levelColumns = 0;
 	public static int levelRows = 0;
 
-	public static Image hudImage, backgroundImage, fontImage;
+	public static Image arrowRight, arrowLeft, fontImage;
 
 	public static Player music = null;
 	public static VolumeControl volumeControl;

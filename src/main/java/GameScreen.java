@@ -542,8 +542,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameData.drawText(worldNamePopup, g, GameData.screenWidth / 2, 40, 2);
         // The menu entries are hidden while a selection is moving to loading or the shop.
         if (state != STATE_LOADING_ROOM && state != STATE_LOADING && state != STATE_SHOP) {
-            if (GameData.hudImage != null) {
-                g.drawImage(GameData.hudImage, GameData.screenWidth / 2 - 60 + animationOffset, GameData.screenHeight / 2 + 40 * menuIndex, Graphics.LEFT | Graphics.TOP);
+            if (GameData.arrowRight != null) {
+                g.drawImage(GameData.arrowRight, GameData.screenWidth / 2 - 60 + animationOffset, GameData.screenHeight / 2 + 40 * menuIndex, Graphics.LEFT | Graphics.TOP);
             }
             GameData.drawText("Play!", g, GameData.screenWidth / 2, GameData.screenHeight / 2, 2);
             GameData.drawText("Shopping", g, GameData.screenWidth / 2, GameData.screenHeight / 2 + 40, 2);
@@ -759,15 +759,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The arrow images show only when there is an item further in that direction (index 0 to
         // 3).
-        if (menuIndex > 0 && GameData.backgroundImage != null && !confirmExit) {
-            g.drawImage(GameData.backgroundImage, 10 + animationOffset, GameData.screenHeight - 80, Graphics.LEFT | Graphics.TOP);
+        if (menuIndex > 0 && GameData.arrowLeft != null && !confirmExit) {
+            g.drawImage(GameData.arrowLeft, 10 + animationOffset, GameData.screenHeight - 80, Graphics.LEFT | Graphics.TOP);
         }
-        if (menuIndex < 3 && GameData.hudImage != null && !confirmExit) {
-            g.drawImage(GameData.hudImage, GameData.screenWidth - 20 - animationOffset, GameData.screenHeight - 80, Graphics.LEFT | Graphics.TOP);
+        if (menuIndex < 3 && GameData.arrowRight != null && !confirmExit) {
+            g.drawImage(GameData.arrowRight, GameData.screenWidth - 20 - animationOffset, GameData.screenHeight - 80, Graphics.LEFT | Graphics.TOP);
         }
         if (confirmExit) {
-            g.drawImage(GameData.hudImage, GameData.screenWidth / 2 - 40 - GameData.hudImage.getWidth() + animationOffset, GameData.screenHeight - 20, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(GameData.backgroundImage, GameData.screenWidth / 2 + 40 - animationOffset, GameData.screenHeight - 20, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(GameData.arrowRight, GameData.screenWidth / 2 - 40 - GameData.arrowRight.getWidth() + animationOffset, GameData.screenHeight - 20, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(GameData.arrowLeft, GameData.screenWidth / 2 + 40 - animationOffset, GameData.screenHeight - 20, Graphics.LEFT | Graphics.TOP);
         }
     }
 

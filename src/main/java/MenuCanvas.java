@@ -51,8 +51,8 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 		// initialize data
 		Display display = Display.getDisplay(mid);
 		try {
-			GameData.hudImage= Image.createImage("/data/arrow_r.png");
-			GameData.backgroundImage = Image.createImage("/data/arrow_l.png");
+			GameData.arrowRight= Image.createImage("/data/arrow_r.png");
+			GameData.arrowLeft = Image.createImage("/data/arrow_l.png");
 			GameData.fontImage = Image.createImage("/data/font.png");
 			helpImage = Image.createImage("/data/helpimg1.png");
 			splashImage = Image.createImage("/data/splash.png");
@@ -212,10 +212,10 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 				GameData.drawText("Henry Doe",g,centerX,centerY+25,2);
 				break;
 		}
-		if (creditsPage>0) if(GameData.backgroundImage != null)
-			g.drawImage(GameData.backgroundImage, 10-anim, GameData.screenHeight-20, 0);
-        if (creditsPage<3) if(GameData.hudImage != null)
-        	g.drawImage(GameData.hudImage, GameData.screenWidth-20+anim, GameData.screenHeight-20, 0);		
+		if (creditsPage>0) if(GameData.arrowLeft != null)
+			g.drawImage(GameData.arrowLeft, 10-anim, GameData.screenHeight-20, 0);
+        if (creditsPage<3) if(GameData.arrowRight != null)
+        	g.drawImage(GameData.arrowRight, GameData.screenWidth-20+anim, GameData.screenHeight-20, 0);		
 	}
 	private void drawInfo(Graphics g){
 		g.setColor(5134474);
@@ -253,10 +253,10 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 				GameData.drawText("GOOD LUCK!",g,centerX,centerY+80,2);
 				break;
 		}
-		if (infoPage>0) if(GameData.backgroundImage != null)
-			g.drawImage(GameData.backgroundImage, 10-anim, GameData.screenHeight-20, 0);
-        if (infoPage<2) if(GameData.hudImage != null)
-        	g.drawImage(GameData.hudImage, GameData.screenWidth-20+anim, GameData.screenHeight-20, 0);		
+		if (infoPage>0) if(GameData.arrowLeft != null)
+			g.drawImage(GameData.arrowLeft, 10-anim, GameData.screenHeight-20, 0);
+        if (infoPage<2) if(GameData.arrowRight != null)
+        	g.drawImage(GameData.arrowRight, GameData.screenWidth-20+anim, GameData.screenHeight-20, 0);		
 	}
 	private void drawHighscores(Graphics g){
 		// The highscore table is drawn once per opening; later paints draw nothing, leaving the
@@ -349,7 +349,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 		        		if(i!=2)GameData.drawText(menuItems[i], g, centerX, (centerY -50) + i * menuSpacing, 2);
 					}
 					GameData.drawText(menuItems[2]+" "+GameData.musicVolume, g, centerX, (centerY -50) + 2 * menuSpacing, 2);
-		            if(GameData.hudImage!=null) g.drawImage(GameData.hudImage, centerX-72+anim, (centerY -50) + screen * menuSpacing, 0);
+		            if(GameData.arrowRight!=null) g.drawImage(GameData.arrowRight, centerX-72+anim, (centerY -50) + screen * menuSpacing, 0);
 				}catch (Exception e) { e.printStackTrace();}
 				// Key input is only accepted after the menu entries have been drawn.
 				ready=true;
