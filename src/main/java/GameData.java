@@ -143,10 +143,10 @@ public abstract class GameData {
 	public static byte keyDown = Canvas.KEY_NUM8;
 	public static byte keyFire = Canvas.KEY_NUM5;
 	
-	public static int selectedMenuIndex = -1;
+	public static int keyNavUp = -1;
 	
-	public static byte keySoftLeft = -3;
-	public static byte keySoftRight = -4;
-	public static byte keyAltUp = -2;
-	public static byte keyAltDown = -5;
+	public static byte keyNavLeft = -3;
+	public static byte keyNavRight = -4;
+	public static byte keyNavDown = -2;
+	public static byte keyNavFire = -5;
 }

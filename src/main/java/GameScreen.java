@@ -307,17 +307,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Manages input event processing. Maps hardware keys to internal state flags.
      */
     public final void keyPressed(int keyCode) {
-        // Several physical keys share one flag. keyUp and selectedMenuIndex both set upHeld,
+        // Several physical keys share one flag. keyUp and keyNavUp both set upHeld,
         // which the menus read as "previous".
-        if (keyCode == GameData.keyUp || keyCode == GameData.selectedMenuIndex) {
+        if (keyCode == GameData.keyUp || keyCode == GameData.keyNavUp) {
             upHeld = true;
-        } else if (keyCode == GameData.keyDown || keyCode == GameData.keyAltUp) {
+        } else if (keyCode == GameData.keyDown || keyCode == GameData.keyNavDown) {
             downHeld = true;
-        } else if (keyCode == GameData.keyLeft || keyCode == GameData.keySoftLeft) {
+        } else if (keyCode == GameData.keyLeft || keyCode == GameData.keyNavLeft) {
             leftHeld = true;
-        } else if (keyCode == GameData.keyRight || keyCode == GameData.keySoftRight) {
+        } else if (keyCode == GameData.keyRight || keyCode == GameData.keyNavRight) {
             rightHeld = true;
-        } else if (keyCode == GameData.keyFire || keyCode == GameData.keyAltDown) {
+        } else if (keyCode == GameData.keyFire || keyCode == GameData.keyNavFire) {
             selectHeld = true;
         } else if (keyCode == Canvas.KEY_NUM3) {
             upHeld = true;
@@ -333,21 +333,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        if (keyCode == GameData.keyUp || keyCode == GameData.selectedMenuIndex) {
+        if (keyCode == GameData.keyUp || keyCode == GameData.keyNavUp) {
             upHeld = false;
             // Releasing any key that sets upHeld also clears Player2.grabbing.
             Player2.grabbing = false;
         }
-        if (keyCode == GameData.keyDown || keyCode == GameData.keyAltUp) {
+        if (keyCode == GameData.keyDown || keyCode == GameData.keyNavDown) {
             downHeld = false;
         }
-        if (keyCode == GameData.keyLeft || keyCode == GameData.keySoftLeft) {
+        if (keyCode == GameData.keyLeft || keyCode == GameData.keyNavLeft) {
             leftHeld = false;
         }
-        if (keyCode == GameData.keyRight || keyCode == GameData.keySoftRight) {
+        if (keyCode == GameData.keyRight || keyCode == GameData.keyNavRight) {
             rightHeld = false;
         }
-        if (keyCode == GameData.keyFire || keyCode == GameData.keyAltDown) {
+        if (keyCode == GameData.keyFire || keyCode == GameData.keyNavFire) {
             selectHeld = false;
         }
         if (keyCode == Canvas.KEY_NUM9) {

@@ -113,7 +113,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 			showKeys=showHighscores=false;
 			keyCode = 0;
 		}
-		if((keyCode==GameData.keyUp)||(keyCode==GameData.selectedMenuIndex)) {
+		if((keyCode==GameData.keyUp)||(keyCode==GameData.keyNavUp)) {
 			if(!(showInfo||showCredits)){
 				screen--;
 				if (screen < 0) screen = menuCount - 1;
@@ -121,27 +121,27 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 				// Game.
 				if(screen==1&&!GameData.hasSavedGame)screen--;
 			}
-		}else if((keyCode == GameData.keyDown)||(keyCode == GameData.keyAltUp)) {
+		}else if((keyCode == GameData.keyDown)||(keyCode == GameData.keyNavDown)) {
 			if(!(showInfo||showCredits)){
 				screen = (screen + 1) % menuCount;
 				// Moving down past index 0 skips Continue when there is no saved game.
 				if(screen==1&&!GameData.hasSavedGame)screen++;
 			}
-		}else if((keyCode == GameData.keyLeft )||(keyCode==GameData.keySoftLeft)) {
+		}else if((keyCode == GameData.keyLeft )||(keyCode==GameData.keyNavLeft)) {
 			if (showInfo) { if(infoPage>0)infoPage--; }
 			else if (showCredits) { if(creditsPage>0)creditsPage--; }
 			else if(screen==2&&GameData.musicVolume>=2){
 				GameData.musicVolume-=2;
 				GameData.volumeControl.setLevel(GameData.musicVolume);
 			}
-		}else if((keyCode ==GameData.keyRight )||(keyCode==GameData.keySoftRight)){
+		}else if((keyCode ==GameData.keyRight )||(keyCode==GameData.keyNavRight)){
 			if (showInfo) { if(infoPage<2)infoPage++; }
 			else if (showCredits) { if(creditsPage<3)creditsPage++; }
 			else if(screen==2&&GameData.musicVolume<=98){
 				GameData.musicVolume+=2;
 				GameData.volumeControl.setLevel(GameData.musicVolume);
 			}
-		}else if((keyCode==GameData.keyFire)||(keyCode==GameData.keyAltDown)){
+		}else if((keyCode==GameData.keyFire)||(keyCode==GameData.keyNavFire)){
 			switch (screen) {
 				case 0:
 					pendingScreen = 1;
