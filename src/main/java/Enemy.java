@@ -26,7 +26,7 @@ public final class Enemy extends Sprite {
 
 	public int verticalSpeed, gravityAccel;
 
-	public boolean onGround, walking, dropping, alerted;
+	public boolean airborne, walking, dropping, alerted;
 
 	public Random random = new Random();
 
@@ -331,13 +331,11 @@ public final class Enemy extends Sprite {
 		}
 
 		if (posX > 2 && posX < (GameData.levelColumns - 1) * 20) {
-			// In this class onGround is true while airborne, so !onGround means standing on a
-			// tile.
-			if ((alerted || randomRoll < sightDistance) && !onGround && this.canClimbUp()) {
+			if ((alerted || randomRoll < sightDistance) && !airborne && this.canClimbUp()) {
 				this.jump(2, 18);
 			}
 			else if ((posX + 10 + 6 * facing + speedX) / GameData.tileWidth < GameData.levelColumns && (posX + 10 + 6 * facing + speedX) / GameData.tileWidth > 0 && GameData.levelTiles[(posX + 10 + 6 * facing + speedX) / GameData.tileWidth][tileY + 1] == 1) {
-				if (!onGround && this.canJumpAcross()) {
+				if (!airborne && this.canJumpAcross()) {
 					if (!alerted) {
 						this.jump(2, 10);
 					}
@@ -349,14 +347,14 @@ public final class Enemy extends Sprite {
 					this.turnAround();
 				}
 			}
-			else if ((alerted || randomRoll < sightDistance) && !onGround && this.canDropDown()) {
+			else if ((alerted || randomRoll < sightDistance) && !airborne && this.canDropDown()) {
 				this.jump(6, 10);
 			}
-			else if (!onGround) {
+			else if (!airborne) {
 				setDirection(facing);
 			}
 		}
-		else if (!onGround) {
+		else if (!airborne) {
 			setDirection(facing);
 		}
 
@@ -435,14 +433,14 @@ public final class Enemy extends Sprite {
 			// check for falling
 			if (GameData.levelTiles[(posX + 10 - 6) / GameData.tileWidth][(posY + verticalSpeed + 39) / GameData.tileHeight] != 1 && GameData.levelTiles[(posX + 10 + 6) / GameData.tileWidth][(posY + verticalSpeed + 39) / GameData.tileHeight] != 1) {
 				gravityAccel = 0;
-				onGround = true;
+				airborne = true;
 			}
 		}
 		else if (verticalSpeed > 0) {
 			// check for landing
 			if (GameData.levelTiles[(posX + 10 - 6) / GameData.tileWidth][(posY + verticalSpeed + 39) / GameData.tileHeight] != 1 && GameData.levelTiles[(posX + 10 + 6) / GameData.tileWidth][(posY + verticalSpeed + 39) / GameData.tileHeight] != 1) {
 				gravityAccel = 0;
-				onGround = true;
+				airborne = true;
 			}
 			else {
 				// Snaps the sprite onto the tile it landed on; gravityAccel -2 then cancels the
@@ -451,11 +449,11 @@ public final class Enemy extends Sprite {
 				verticalSpeed = 0;
 				gravityAccel = -2;
 				
-				if (onGround && alerted && !captured && hideTimer == 0 && flashTimer == 0 && hurtTimer == 0) {
+				if (airborne && alerted && !captured && hideTimer == 0 && flashTimer == 0 && hurtTimer == 0) {
 					setFrameSequence(GameData.attackFrames);
 				}
 				
-				onGround = false;
+				airborne = false;
 			}
 		}
 		else if (verticalSpeed < 0) {
@@ -487,7 +485,7 @@ public final class Enemy extends Sprite {
 
 			// tile removed by the enemy
 			case 3: {
-				if (!alerted && !onGround) {
+				if (!alerted && !airborne) {
 					if (!dropping) {
 						if (hideTimer == 0 && !captured) {
 							setFrameSequence(GameData.dropFrames);
@@ -524,7 +522,7 @@ public final class Enemy extends Sprite {
 
 	private void setDirection(byte newDirection) {
 		if (!walking || newDirection != facing) {
-			if (!onGround && !alerted) {
+			if (!airborne && !alerted) {
 				if (hideTimer == 0 && !captured) {
 					setFrameSequence(GameData.walkFrames);
 				}
@@ -554,12 +552,12 @@ public final class Enemy extends Sprite {
 	}
 
 	private void jump(int horizontalSpeed, int verticalForce) {
-		if (!onGround) {
+		if (!airborne) {
 			if (hideTimer == 0 && !captured) {
 				setFrameSequence(GameData.jumpFrames);
 			}
 			
-			onGround = true;
+			airborne = true;
 			walking = false;
 
 			// Negative verticalSpeed moves upward; gravity then slows it by 2 per update.
