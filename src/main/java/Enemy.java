@@ -196,15 +196,15 @@ public final class Enemy extends Sprite {
 			setPosition(2, getY());
 		}
 
-		// if player dodges and gets too close, enemy is captured
-		if (Player2.dodging && Math.abs(posX + 10 - (Player2.px + 12 + 10 * Player2.direction)) < Player2.it && !Player2.airborned && Math.abs(Player2.py - posY) < 20 && !captured) {
+		// if player sucks and gets close enough, enemy is captured
+		if (Player2.sucking && Math.abs(posX + 10 - (Player2.px + 12 + 10 * Player2.direction)) < Player2.suckerRange && !Player2.airborned && Math.abs(Player2.py - posY) < 20 && !captured) {
 			captured = true;
 
 			LevelLayerManager.resetCounter++;
 
 			setFrameSequence(GameData.deathFrames);
 
-			Player2.dodging = true;
+			Player2.sucking = true;
 		}
 		else if (captured) {
 			setTransform(Player2.direction == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR);
@@ -221,13 +221,13 @@ public final class Enemy extends Sprite {
 		}
 
 		// check snowball collision
-		if (Player2.st2 > 0 && !captured && Player2.snowball.collidesWith(Enemy.this, false)) {
+		if (Player2.snowballTimer > 0 && !captured && Player2.snowball.collidesWith(Enemy.this, false)) {
 			hurtTimer = 70;
 
 			setFrameSequence(GameData.trappedFrames);
 
 			// Sets the snowball timer to 1 so the ball stops after hitting this enemy.
-			Player2.st2 = 1;
+			Player2.snowballTimer = 1;
 			speedX = 0;
 			verticalSpeed = 0;
 		}
@@ -261,7 +261,7 @@ public final class Enemy extends Sprite {
 					setFrameSequence(GameData.walkFrames);
 				}
 			}
-			else if (!Player2.rangedHit && isVisible() && getFrame() == 1) {
+			else if (!Player2.heatSensor && isVisible() && getFrame() == 1) {
 				setVisible(false);
 			}
 		}
@@ -360,7 +360,7 @@ public final class Enemy extends Sprite {
 
 		// Only types 28 and 29 can hide, with a 50 in 1000 chance per update while alerted.
 		if (enemyType >= 28 && alerted && randomRoll < 50 && hideTimer == 0) {
-			setFrameSequence(!Player2.rangedHit ? GameData.alertFrames : GameData.hurtFrames);
+			setFrameSequence(!Player2.heatSensor ? GameData.alertFrames : GameData.hurtFrames);
 			hideTimer = 100;
 		}
 	}

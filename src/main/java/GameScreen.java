@@ -814,12 +814,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    for (int i = 0; i < Player2.rc; i++) {
+                    for (int i = 0; i < Player2.snowballCount; i++) {
                         g.drawImage(pearlIcon, GameData.screenWidth - 25 - 10 * i, 5, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 3:
-                    for (int i = 0; i < Player2.numOfKillingEn; i++) {
+                    for (int i = 0; i < Player2.potionCount; i++) {
                         g.drawImage(pearlIcon, GameData.screenWidth - 25 - 10 * i, 5, Graphics.LEFT | Graphics.TOP);
                     }
                     break;

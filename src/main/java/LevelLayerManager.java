@@ -246,7 +246,7 @@ public final class LevelLayerManager extends LayerManager {
 		player.setVisible(true);
 		player.immunityCounter = 0;
 		Player2.immunityPowerup = false;
-		Player2.it = 20;
+		Player2.suckerRange = 20;
 		Player2.rangedpower = 0;
 		treeCount = 0;
 		markerCount = 0;

@@ -65,9 +65,9 @@ public final class Player2 extends Sprite {
 	*/
 	public static int animTimer;
 	
-	/** timer used for dodge action
+	/** timer used for the sucker action
 	*/
-	public int dodgeTimer = 0;
+	public int suckTimer = 0;
 	
 	/** counter used to prevent the player from losing life point multiple
 		times within the given time period.
@@ -76,24 +76,24 @@ public final class Player2 extends Sprite {
 	
 	/** remaining flight time of the thrown snowball
 	*/
-	public static int st2 = 0;
+	public static int snowballTimer = 0;
 	
 	/** countdown while the player stands on a breakable block
 	*/
 	public int breakableHits = 0;
 	
-	public static int it = 15;
+	public static int suckerRange = 15;
 	
 	/** number of blocks the player can still place
 	*/
 	public static int rangedpower = 0;
 	
-	/** this tells us whether the player is in air, idle, walking, dodging, etc..
+	/** this tells us whether the player is in air, idle, walking, sucking, etc..
 	*/
 	public static boolean airborned;
 	public static boolean walking;
 	public static boolean falling;
-	public static boolean dodging;
+	public static boolean sucking;
 	public static boolean isIdle;
 	public static boolean climbing;
 	public static boolean onLadder;
@@ -106,15 +106,15 @@ public final class Player2 extends Sprite {
 	public static boolean invinciblePowerup = false;
 	public static boolean noEnemyDamage = false;
 	public static boolean ninjaSuit = false;
-	public static boolean rangedHit = false;
+	public static boolean heatSensor = false;
 	
 	/** number of snowballs left
 	*/
-	public static int rc = 0;
+	public static int snowballCount = 0;
 	
-	/** number of enemy tiles the player can still destroy
+	/** number of soporific potions left
 	*/
-	public static int numOfKillingEn = 0;
+	public static int potionCount = 0;
 	
 	public Player2( Image img_png,int cols,int rows ) throws Exception
 		{
@@ -147,9 +147,9 @@ public final class Player2 extends Sprite {
 			sliding = false;
 			immunityCounter = 0;
 			breakableHits = 0;
-			st2 = 0;
+			snowballTimer = 0;
 			isIdle = true;
-			dodging = false;
+			sucking = false;
 			falling = false;
 			airborned = false;
 			
@@ -180,19 +180,19 @@ public final class Player2 extends Sprite {
 					animTimer--;
 				}
 			
-			if ( dodging ) 
+			if ( sucking ) 
 				{
-					dodgeTimer--;
-					if ( dodgeTimer == 0 ) 
+					suckTimer--;
+					if ( suckTimer == 0 ) 
 					{
-						dodging = false;
+						sucking = false;
 					}
 				}			
 
 
-			// Snowball flight runs only while st2 counts down; st2 is only set above zero when a
-			// snowball exists, so snowball is not null here.
-			if (st2 > 0)
+			// Snowball flight runs only while snowballTimer counts down; it is only set above zero
+			// when a snowball exists, so snowball is not null here.
+			if (snowballTimer > 0)
 				{
 					// The snowball wraps across the level edges like the player does, before this
 					// tick's move would carry it past them.
@@ -207,16 +207,16 @@ public final class Player2 extends Sprite {
 						}
 
 					snowball.move(snowballSpeed, 0);
-					st2--;
+					snowballTimer--;
 
-					// Hitting a wall tile (type 1) ends the flight at once instead of letting st2
-					// run out.
+					// Hitting a wall tile (type 1) ends the flight at once instead of letting the
+					// timer run out.
 					if (GameData.levelTiles[snowball.getX() / GameData.tileWidth][snowball.getY() / GameData.tileHeight] == 1)
 						{
-							st2 = 0;
+							snowballTimer = 0;
 						}
 
-					if (st2 == 0)
+					if (snowballTimer == 0)
 						{
 							snowball.setVisible(false);
 							// Parking the snowball off screen at (-10, -10) keeps it out of any
@@ -383,7 +383,7 @@ public final class Player2 extends Sprite {
 							LevelLayerManager.tileLayer.setCell ( nextTileI, nextTileJ, 5 );
 							rangedpower--;
 						}
-					else if (rc > 0 && st2 == 0 && !isActionKey)
+					else if (snowballCount > 0 && snowballTimer == 0 && !isActionKey)
 						{
 							// The snowball starts 25 pixels ahead in the facing direction, and
 							// flies at 10 pixels per tick for 20 ticks.
@@ -398,16 +398,16 @@ public final class Player2 extends Sprite {
 								{
 									snowball.setTransform(this.TRANS_MIRROR);
 								}
-							st2 = 20;
-							rc--;
+							snowballTimer = 20;
+							snowballCount--;
 						}
-					else if (numOfKillingEn > 0 && GameData.levelTiles[nextTileI][nextTileJ - 1] == 3)
+					else if (potionCount > 0 && GameData.levelTiles[nextTileI][nextTileJ - 1] == 3)
 						{
 							LevelLayerManager.tileLayer.setCell(nextTileI, nextTileJ - 1, 23);
 							GameData.levelTiles[nextTileI][nextTileJ - 1] = 31;
 							LevelLayerManager.markerCount--;
 
-							numOfKillingEn--;
+							potionCount--;
 						}
 					isActionKey = true;
 				}
@@ -423,9 +423,9 @@ public final class Player2 extends Sprite {
 			    	moveHorizontal((byte) 1);
 				}
 			
-			if ( GameScreen.selectHeld && !dodging && !airborned ) 
+			if ( GameScreen.selectHeld && !sucking && !airborned ) 
 				{
-					dodge();
+					suck();
 				}
 			
 			// Idle handling runs only when no movement key is held; airborne, burning or falling
@@ -764,18 +764,18 @@ public final class Player2 extends Sprite {
 			velocityY = -jumpPower;
 		}
 	
-	/** this metehod sets a short term dodge for player
+	/** this method starts a short suck of the sucker
 	**/
-	private void dodge() 
+	private void suck() 
 		{
-			if ( !dodging )
+			if ( !sucking )
 			{
 				this.setFrameSequence( slide );
-				dodging = true;
+				sucking = true;
 				isIdle = false;
 				walking = false;
-				// The dodge lasts 5 ticks, counted down in update().
-				dodgeTimer = 5;
+				// The suck lasts 5 ticks, counted down in update().
+				suckTimer = 5;
 				
 				if ( !airborned ) {
 						velocityX = 0;
@@ -817,7 +817,7 @@ public final class Player2 extends Sprite {
 			jumpPower = GameData.itemOwned[1] ? ( byte ) ( 18 ) : ( byte ) ( 15 );
 			rangedpower = GameData.itemOwned[2] ? 3 : 0;
 			
-			it = GameData.itemOwned[3] ? 25 : 15;
+			suckerRange = GameData.itemOwned[3] ? 25 : 15;
 			
 			invinciblePowerup = GameData.itemOwned[4];
 			noEnemyDamage = GameData.itemOwned[5];
@@ -827,7 +827,7 @@ public final class Player2 extends Sprite {
 				( byte ) ( 3 );
 			if (GameData.itemOwned[7])
 				{
-					rc = 3;
+					snowballCount = 3;
 					Image img = null;
 					try
 						{
@@ -845,10 +845,10 @@ public final class Player2 extends Sprite {
 				}
 			else
 				{
-					rc = 0;
+					snowballCount = 0;
 					snowball = null;
 				}
-			numOfKillingEn = GameData.itemOwned[8] ? 3 : 0;
+			potionCount = GameData.itemOwned[8] ? 3 : 0;
 			ninjaSuit = GameData.itemOwned[9];
 
 			if (GameData.currentLevel == 3)
@@ -869,9 +869,9 @@ public final class Player2 extends Sprite {
 
 						}
 					// Only player type 3 reads powerup 10 and overrides it.
-					it = GameData.itemOwned[10] ? 35 : 15;
+					suckerRange = GameData.itemOwned[10] ? 35 : 15;
 				}
 
-			rangedHit = GameData.itemOwned[11];
+			heatSensor = GameData.itemOwned[11];
 		}
 }

@@ -289,7 +289,7 @@ public class GameTest {
 		g = continueAt(2, 1);
 		GameData.itemOwned[7] = true;
 		Host.play(g);
-		assertEquals(3, Player2.rc);
+		assertEquals(3, Player2.snowballCount);
 		Enemy frozen = LevelLayerManager.enemy[2];
 		Host.freeze();
 		g.map.player.setPosition(column(11), FLOOR_Y);
@@ -297,20 +297,20 @@ public class GameTest {
 		frozen.setPosition(column(11) + 45, FLOOR_Y);
 		Host.thaw();
 		Host.press(NINE);
-		assertEquals(2, Player2.rc);
+		assertEquals(2, Player2.snowballCount);
 		Host.waitFor("the snowball freezes", () -> frozen.hurtTimer > 0);
 		Host.stop();
 
 		g = continueAt(3, 1);
 		GameData.itemOwned[8] = true;
 		Host.play(g);
-		assertEquals(3, Player2.numOfKillingEn);
+		assertEquals(3, Player2.potionCount);
 		int pearls = LevelLayerManager.markerCount;
 		Host.place(g.map.player, column(13), FLOOR_Y);
 		Host.press(NINE);
 		assertEquals(31, GameData.levelTiles[13][11]);
 		assertEquals(pearls - 1, LevelLayerManager.markerCount);
-		assertEquals(2, Player2.numOfKillingEn);
+		assertEquals(2, Player2.potionCount);
 		Enemy sleeper = LevelLayerManager.enemy[3];
 		Host.place(g.map.player, 101, 101);
 		Host.freeze();

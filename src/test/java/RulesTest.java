@@ -103,15 +103,15 @@ public class RulesTest {
 		map.loadPlayer();
 		GameData.currentLevel = 1;
 		map.player.reset();
-		assertEquals(15, Player2.it);
+		assertEquals(15, Player2.suckerRange);
 		GameData.itemOwned[3] = true;
 		map.player.reset();
-		assertEquals(25, Player2.it);
+		assertEquals(25, Player2.suckerRange);
 		GameData.currentLevel = 3;
 		GameData.itemOwned[3] = false;
 		GameData.itemOwned[10] = true;
 		map.player.reset();
-		assertEquals(35, Player2.it);
+		assertEquals(35, Player2.suckerRange);
 	}
 
 	@Test
