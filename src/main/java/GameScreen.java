@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static volatile boolean suspended = false;
     public static boolean needRedraw = true;
     public static volatile boolean consumeKey; // Ensures the user has to release a key before pressing again.
-    public static boolean soundEnabled = true;
+    public static boolean mapEmpty = true;
     public LevelLayerManager map;
     public static boolean stopRequested = false;
     public static boolean restartRequested = false;
@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public GameScreen(MyMidlet midlet, int loadingMode) {
         super(false);
-        soundEnabled = true;
+        mapEmpty = true;
         switchState(STATE_MAIN_MENU);
         this.mode = loadingMode;
 
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     stopRequested = true;
                     state = STATE_LOADING;
                     repaint();
-                    if (!soundEnabled) map.reset();
+                    if (!mapEmpty) map.reset();
                 }
                 consumeKey = true;
             }
@@ -653,7 +653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameData.drawText(worldNamePopup, g, GameData.screenWidth / 2, 40, 2);
             GameData.drawText("Loading...", g, GameData.screenWidth / 2, GameData.screenHeight / 2, 2);
             if (System.currentTimeMillis() - loadStartTime > 3000L && loadComplete) {
-                if (!soundEnabled) map.reset();
+                if (!mapEmpty) map.reset();
                 try { map.initLevel(); } catch (Exception e) {}
                 // Mode 1 shows the story intro once; setting mode to -1 keeps later level loads
                 // from showing it again.

@@ -309,7 +309,7 @@ public final class LevelLayerManager extends LayerManager {
 	}
 
 	public final void initLevel() throws Exception {
-		GameScreen.soundEnabled = false;
+		GameScreen.mapEmpty = false;
 		loadLevel();
 		createLevelObjects();
 		// Two thirds of the markers, rounded down; for example 10 markers give 6.
