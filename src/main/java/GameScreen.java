@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Image moneyIcon;
     public static Image hudBar;
     public static Image checkImage;
-    public static Image pearlIcon;
+    public static Image weaponIcon;
     public Image shopImage;
     public Image[] itemImages;
     public static Image endImage;
@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moneyIcon = null;
         hudBar = null;
         checkImage = null;
-        pearlIcon = null;
+        weaponIcon = null;
 
         map.player = null;
         map.spriteImage = null;
@@ -800,27 +800,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawHud(Graphics g) {
         g.drawImage(hudBar, 0, GameData.screenHeight - 20, Graphics.LEFT | Graphics.TOP);
         if (lifeIcon != null) {
-            // The life icons come from maxLives, and the pearl count is chosen by level: block
-            // charges, snowball ammo or dig charges.
+            // The life icons come from maxLives, and the weapon icons count by level: glue
+            // charges, snowballs or potions.
             for (int i = 0; i < GameData.maxLives; i++) {
                 g.drawImage(lifeIcon, 5 + 12 * i, 5, Graphics.LEFT | Graphics.TOP);
             }
         }
-        if (pearlIcon != null) {
+        if (weaponIcon != null) {
             switch (GameData.currentLevel) {
                 case 1:
                     for (int i = 0; i < Player2.rangedpower; i++) {
-                        g.drawImage(pearlIcon, GameData.screenWidth - 25 - 10 * i, 5, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(weaponIcon, GameData.screenWidth - 25 - 10 * i, 5, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 2:
                     for (int i = 0; i < Player2.snowballCount; i++) {
-                        g.drawImage(pearlIcon, GameData.screenWidth - 25 - 10 * i, 5, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(weaponIcon, GameData.screenWidth - 25 - 10 * i, 5, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 3:
                     for (int i = 0; i < Player2.potionCount; i++) {
-                        g.drawImage(pearlIcon, GameData.screenWidth - 25 - 10 * i, 5, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(weaponIcon, GameData.screenWidth - 25 - 10 * i, 5, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
             }

@@ -79,11 +79,11 @@ public final class LevelLayerManager extends LayerManager {
 		enemy = new Enemy[GameData.tileLayoutC[GameData.currentLevel - 1][GameData.currentStage - 1]];
 
 		if (GameData.currentLevel == 1)
-			GameScreen.pearlIcon = Image.createImage("/data/glue_icon.png");
+			GameScreen.weaponIcon = Image.createImage("/data/glue_icon.png");
 		else if (GameData.currentLevel == 2)
-			GameScreen.pearlIcon = Image.createImage("/data/snowBall.png");
+			GameScreen.weaponIcon = Image.createImage("/data/snowBall.png");
 		else if (GameData.currentLevel == 3)
-			GameScreen.pearlIcon = Image.createImage("/data/potion_icon.png");
+			GameScreen.weaponIcon = Image.createImage("/data/potion_icon.png");
 
 		int index = 0;
 		for (int r = 0; r < GameData.levelRows; r++) {
