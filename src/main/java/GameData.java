@@ -88,19 +88,19 @@ public abstract class GameData {
 	public static String errorText = "";
 	public static boolean hasSavedGame = false;
 
-	public static final byte tileLayoutA[][] = {
+	public static final byte ghostCounts[][] = {
 		{0, 0, 1, 1},
 		{0, 1, 1, 1},
 		{0, 1, 1, 3}
 	};
 
-	public static final byte tileLayoutB[][] = {
+	public static final byte platformCounts[][] = {
 		{0, 2, 2, 0},
 		{3, 0, 2, 2},
 		{1, 2, 0, 3}
 	};
 
-	public static final byte tileLayoutC[][] = {
+	public static final byte enemyCounts[][] = {
 		{4, 4, 5, 5},
 		{4, 4, 4, 4},
 		{4, 4, 4, 4}

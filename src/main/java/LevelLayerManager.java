@@ -73,10 +73,10 @@ public final class LevelLayerManager extends LayerManager {
 		// Each array is sized from the per-level, per-stage tables, so every array must count
 		// exactly the matching tiles in the map; more tiles overrun the array, fewer leave nulls
 		// that updateObjects dereferences.
-		ghost = new Enemy2[GameData.tileLayoutA[GameData.currentLevel - 1][GameData.currentStage - 1]];
-		movingPlatform = new MovingPlatform[GameData.tileLayoutB[GameData.currentLevel - 1][GameData.currentStage
+		ghost = new Enemy2[GameData.ghostCounts[GameData.currentLevel - 1][GameData.currentStage - 1]];
+		movingPlatform = new MovingPlatform[GameData.platformCounts[GameData.currentLevel - 1][GameData.currentStage
 				- 1]];
-		enemy = new Enemy[GameData.tileLayoutC[GameData.currentLevel - 1][GameData.currentStage - 1]];
+		enemy = new Enemy[GameData.enemyCounts[GameData.currentLevel - 1][GameData.currentStage - 1]];
 
 		if (GameData.currentLevel == 1)
 			GameScreen.weaponIcon = Image.createImage("/data/glue_icon.png");

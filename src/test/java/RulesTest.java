@@ -28,9 +28,9 @@ public class RulesTest {
 				LevelLayerManager map = loadStage(level, stage);
 				String at = level + "-" + stage;
 				assertEquals(at, 14, GameData.levelRows);
-				assertEquals(at, GameData.tileLayoutA[level - 1][stage - 1], LevelLayerManager.ghost.length);
-				assertEquals(at, GameData.tileLayoutB[level - 1][stage - 1], LevelLayerManager.movingPlatform.length);
-				assertEquals(at, GameData.tileLayoutC[level - 1][stage - 1], LevelLayerManager.treeCount);
+				assertEquals(at, GameData.ghostCounts[level - 1][stage - 1], LevelLayerManager.ghost.length);
+				assertEquals(at, GameData.platformCounts[level - 1][stage - 1], LevelLayerManager.movingPlatform.length);
+				assertEquals(at, GameData.enemyCounts[level - 1][stage - 1], LevelLayerManager.treeCount);
 				for (Object o : LevelLayerManager.ghost) assertNotNull(at, o);
 				for (Object o : LevelLayerManager.movingPlatform) assertNotNull(at, o);
 				for (Object o : LevelLayerManager.enemy) assertNotNull(at, o);
