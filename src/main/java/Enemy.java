@@ -221,7 +221,7 @@ public final class Enemy extends Sprite {
 		}
 
 		// check snowball collision
-		if (Player2.snowballTimer > 0 && !captured && Player2.snowball.collidesWith(Enemy.this, false)) {
+		if (Player2.snowballTimer > 0 && !captured && Player2.snowball.collidesWith(this, false)) {
 			hurtTimer = 70;
 
 			setFrameSequence(GameData.trappedFrames);

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -21,9 +19,6 @@ public final class Enemy2 extends Sprite {
 	
 	public Enemy2 ( Player2 player, Image img, int id, int cols, int rows, int tx, int ty) {
 			super ( img, cols, rows );
-			
-            // The Random object is created and dropped without use.
-            new Random ( );
 	
 			// centerX and centerY are half the cols and rows arguments, and are used as the sprite
 			// centre.

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -31,7 +29,6 @@ public final class LevelLayerManager extends LayerManager {
 
 	public LevelLayerManager() {
 		super();
-		new Random();
 		state = 2;
 	}
 
@@ -42,8 +39,8 @@ public final class LevelLayerManager extends LayerManager {
 	}
 
 	private void loadLevel() throws Exception {
-		Level lvl;
-		(lvl = new Level()).loadLevel();
+		Level lvl = new Level();
+		lvl.loadLevel();
 		GameData.levelTiles = lvl.cells;
 		tileLayer = lvl.tileLayer;
 		GameData.tileWidth = lvl.tileWidth;
@@ -261,8 +258,7 @@ public final class LevelLayerManager extends LayerManager {
 				this.remove(ghost[i]);
 		}
 		for (i = 0; i < enemy.length; i++) {
-			// Both checks are the same test.
-			if ((enemy[i] != null) && enemy[i] != null) {
+			if (enemy[i] != null) {
 				this.remove(enemy[i]);
 			}
 		}

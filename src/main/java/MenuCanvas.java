@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -43,8 +42,6 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 
 	public MenuCanvas() {
 		super(false); // key events are not suppressed
-		int itemX[]={-20,-2,16,34,52,70,88};
-		new StringBuffer(6);
 	}
 
 	public final void init(MyMidlet mid) {
@@ -64,7 +61,7 @@ public final class MenuCanvas extends GameCanvas implements Runnable {
 				getResourceAsStream("/data/music.mid"), "audio/midi");
 				GameData.music.realize();
 				GameData.music.setLoopCount(-1);
-				GameData.volumeControl = (VolumeControl)((Controllable)GameData.music).getControl("VolumeControl");
+				GameData.volumeControl = (VolumeControl)GameData.music.getControl("VolumeControl");
 				// The volume is kept in 0..100 in steps of 2 here and in keyPressed.
 				GameData.volumeControl.setLevel(GameData.musicVolume); // set by user in options
 			}

@@ -12,7 +12,7 @@ public final class MovingPlatform extends Sprite {
 	public int startX, startY;
 	public int velocityX = 0, velocityY = 0;
 	public int range = 30;
-	public boolean onPlatform = false;;
+	public boolean onPlatform = false;
 
 	public Player2 player;
 

@@ -312,7 +312,7 @@ public final class Player2 extends Sprite {
 			if ( !onLadder ) {
 					checkVerticalCollision();
 			} else {
-					velocityY = 0;;
+					velocityY = 0;
 					gravity = -3;
 					airborned = false;
 					falling = false;
@@ -392,11 +392,11 @@ public final class Player2 extends Sprite {
 							snowball.setVisible(true);
 							if (direction == 1)
 								{
-									snowball.setTransform(this.TRANS_NONE);
+									snowball.setTransform(TRANS_NONE);
 								}
 							else
 								{
-									snowball.setTransform(this.TRANS_MIRROR);
+									snowball.setTransform(TRANS_MIRROR);
 								}
 							snowballTimer = 20;
 							snowballCount--;
