@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 public class MyMidlet extends MIDlet {
 	public static RecordStore recordStore = null;
 
-	public int currentLevel = 0;
+	public int loadingMode = 0;
 	
 	public static boolean firstime = true;
 
@@ -24,17 +24,17 @@ public class MyMidlet extends MIDlet {
 	public void startApp() {
 		GameScreen.suspended = false;
 		loadData();
-		while (currentLevel != -1) {
+		while (loadingMode != -1) {
 			menu = new MenuCanvas();
 			menu.init(this);
 			menu.run();
-			// The menu's pendingScreen picks the next game level, or -1 to quit.
-			currentLevel = menu.pendingScreen;
+			// The menu's pendingScreen picks a new game (1) or Continue (2), or -1 to quit.
+			loadingMode = menu.pendingScreen;
 			firstime = false;
 			menu = null;
 			System.gc();
-			if (currentLevel != -1) {
-				game = new GameScreen(this, currentLevel);
+			if (loadingMode != -1) {
+				game = new GameScreen(this, loadingMode);
 				
 				game.run();
 				
@@ -43,7 +43,7 @@ public class MyMidlet extends MIDlet {
 				System.gc();
 			}
 		}
-		if (currentLevel == -1) //end the midlet
+		if (loadingMode == -1) //end the midlet
 		{
 			saveData(GameData.currentLevel, GameData.currentStage, false, null);
 			notifyDestroyed();
