@@ -11,7 +11,7 @@ public final class LevelLayerManager extends LayerManager {
 	public int screenWidth, screenHeight;
 	public static int cameraX = 0, cameraLagX;
 	public static int minCameraX = 0, minCameraY = -400, maxCameraX, maxCameraY = 500, cameraY = 0, cameraYError;
-	public static boolean flapToggle = true;
+	public static boolean trapsActive = true;
 	public int state;
 	public static int firstAnimatedTile, secondAnimatedTile;
 	
@@ -204,11 +204,11 @@ public final class LevelLayerManager extends LayerManager {
 			// reset after 64 frames.
 			if (frame > 32) {
 				tileLayer.setAnimatedTile(secondAnimatedTile, 24);
-				flapToggle = true;
+				trapsActive = true;
 				if (frame > 64)
 					frame = 0;
 			} else {
-				flapToggle = false;
+				trapsActive = false;
 				tileLayer.setAnimatedTile(secondAnimatedTile, 23);
 			}
 		}
@@ -251,7 +251,7 @@ public final class LevelLayerManager extends LayerManager {
 		spareCount = 0;
 		pendingCount = 0;
 		GameData.maxLives = 3;
-		flapToggle = true;
+		trapsActive = true;
 		int i = 0;
 		for (i = 0; i < ghost.length; i++) {
 			if (ghost[i] != null)

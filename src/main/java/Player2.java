@@ -610,7 +610,7 @@ public final class Player2 extends Sprite {
 									case 5:
 										// Traps hurt only when traps are active and the player has
 										// no immunity powerup; loseLife() keeps its own cooldown.
-										if ( LevelLayerManager.flapToggle && !immunityPowerup ) {
+										if ( LevelLayerManager.trapsActive && !immunityPowerup ) {
 												loseLife();
 										}
 										break;

@@ -45,7 +45,7 @@ final class Host {
 		for (int i = 0; i < 12; i++) GameData.itemOwned[i] = false;
 		LevelLayerManager.treeCount = LevelLayerManager.markerCount = LevelLayerManager.resetCounter = 0;
 		LevelLayerManager.spareCount = LevelLayerManager.pendingCount = 0;
-		LevelLayerManager.flapToggle = true;
+		LevelLayerManager.trapsActive = true;
 		midlet = null;
 		thread = new Thread(new Runnable() {
 			public void run() {
